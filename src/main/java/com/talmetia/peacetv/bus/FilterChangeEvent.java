@@ -1,0 +1,9 @@
+package com.talmetia.peacetv.bus;
+
+/**
+ * Event bus signal that the active filter changed; carries no data.
+ */
+public class FilterChangeEvent {
+    public FilterChangeEvent() {
+    }
+}

@@ -1,0 +1,44 @@
+package com.talmetia.peacetv.fragment;
+
+import android.os.Bundle;
+
+import com.talmetia.peacetv.SeriesActivity;
+import com.talmetia.peacetv.network.MyRequest;
+
+import org.skynetsoftware.snet.Request;
+
+public class FragmentEpisodesTrailers extends FragmentEpisodes {
+
+	public static FragmentEpisodesTrailers newInstance() {
+		Bundle b = new Bundle();
+		FragmentEpisodesTrailers fr = new FragmentEpisodesTrailers();
+		fr.setArguments(b);
+		return fr;
+	}
+
+	@Override
+	protected MyRequest createRequest() {
+		// Returns null until both a season and the activity's series exist; loadNextPage treats a
+		// null request as nothing to load and just hides the progress indicators.
+		if (season == null || ((SeriesActivity)getActivity()).getSeries() == null) {
+			return null;
+		}
+
+		MyRequest req = new MyRequest(null, Request.Method.GET, false);
+		req.addUrlPart("getSeasonTrailer");
+		req.setCommonParams();
+		req.setDigest(season.getId());
+		req.addParam("channelId", 808L);
+		req.addParam("seriesId", ((SeriesActivity)getActivity()).getSeries().getId());
+		req.addParam("seasonId", season.getId());
+
+		return req;
+	}
+
+	@Override
+	protected int getRequestCode() {
+		// Distinct request code so the network provider can tell trailer responses apart from the
+		// default item list code 402.
+		return 418;
+	}
+}

@@ -1,0 +1,149 @@
+package com.talmetia.peacetv.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.View;
+
+import com.talmetia.peacetv.R;
+import com.talmetia.peacetv.SeriesActivity;
+import com.talmetia.peacetv.adapter.SelectableItemsRVArrayAdapter;
+import com.talmetia.peacetv.adapter.VodSeriesAdapter;
+import com.talmetia.peacetv.bus.FilterChangeEvent;
+import com.talmetia.peacetv.model.Item;
+import com.talmetia.peacetv.model.VODFilter;
+import com.talmetia.peacetv.network.MyRequest;
+import com.talmetia.peacetv.utils.FilterManager;
+import com.talmetia.peacetv.utils.SettingsManager;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.regex.Matcher;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.skynetsoftware.snet.Request;
+
+/**
+ * List screen for series fetched with getSeries; it reloads whenever a FilterChangeEvent is posted
+ * on the default EventBus.
+ */
+public class FragmentVod extends FragmentItemList {
+    public static FragmentVod newInstance() {
+        Bundle args = new Bundle();
+
+        FragmentVod fragment = new FragmentVod();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Registered for the whole fragment lifetime, so filter changes made while the view is
+        // gone still reload data; the matching unregister sits in onDestroy.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected SelectableItemsRVArrayAdapter<Item> createAdapter() {
+        return new VodSeriesAdapter(getActivity(), new ArrayList<Item>());
+    }
+
+    @Override
+    protected LinearLayoutManager getLayoutManager() {
+        return new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.vod_grid_column_count), LinearLayoutManager.VERTICAL, false);
+    }
+
+    /**
+     * Delivered on the main thread, so onRefresh can touch the adapter and views directly.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void refresh(FilterChangeEvent event) {
+        onRefresh();
+    }
+
+    @Override
+    protected MyRequest createRequest() {
+        MyRequest request = new MyRequest(null, Request.Method.GET, false);
+        request.addUrlPart("getSeries");
+        request.setCommonParams();
+        request.setDigest(808L);
+        request.addParam("channelId", 808L);
+
+        // With no stored filter prefs the request goes out with no filter parameter at all, rather
+        // than an empty filter object.
+        if (!FilterManager.getAllPrefs().isEmpty()) {
+            try {
+                JSONObject root = new JSONObject();
+                JSONObject filter = new JSONObject();
+                JSONArray genres = new JSONArray();
+                Map<String, ?> prefs = FilterManager.getAllPrefs();
+                for (String key : prefs.keySet()) {
+                    // The cast assumes every FilterManager pref is a Boolean; any other type
+                    // throws ClassCastException here, and a missing value throws
+                    // NullPointerException on unboxing.
+                    boolean value = (boolean) prefs.get(key);
+                    if (!value) {
+                        // Only switched-on filter keys reach the request; keys stored as false are
+                        // skipped.
+                        continue;
+                    }
+                    Matcher matcher = VODFilter.PREFS_KEY_PATTERN.matcher(key);
+                    // Keys that don't match PREFS_KEY_PATTERN are ignored silently, and types
+                    // other than "sorting" and "type" are dropped too.
+                    if (matcher.matches()) {
+                        String type = matcher.group(1);
+                        String valueString = matcher.group(2);
+                        if ("sorting".equals(type)) {
+                            // put replaces any earlier value, so when several sorting keys are on,
+                            // the last one the map iterates wins, and map order isn't fixed.
+                            filter.put("sorting", valueString);
+                        } else if ("type".equals(type)) {
+                            genres.put(valueString);
+                        }
+                    }
+                }
+                // genre is always written, as an empty array when no type keys are on.
+                filter.put("genre", genres);
+                root.put("filter", filter);
+                // Sent as a JSON string, for example {"filter":{"sorting":"x","genre":["a","b"]}}.
+                request.addParam("filter", root.toString());
+            } catch (JSONException e) {
+                if (SettingsManager.DEBUG()) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return request;
+    }
+
+    @Override
+    public void onItemClick(View view, Object item, int position) {
+        SeriesActivity.start(getActivity(), (Item) item);
+    }
+
+    @Override
+    protected int getRequestCode() {
+        return 405;
+    }
+
+    @Override
+    public int getType() {
+        return 2;
+    }
+}

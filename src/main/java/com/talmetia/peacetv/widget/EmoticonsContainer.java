@@ -1,0 +1,7 @@
+package com.talmetia.peacetv.widget;
+
+/**
+ * Holds no fields or methods.
+ */
+public class EmoticonsContainer {
+}
