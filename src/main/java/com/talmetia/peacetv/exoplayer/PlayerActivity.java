@@ -120,6 +120,16 @@ public class PlayerActivity extends AbsActivity {
         }
     }
 
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        if (fragment instanceof PlayerFragment) {
+            ((PlayerFragment) fragment).onUserInteraction();
+        } else if (fragment instanceof FragmentMainTwoPane) {
+            ((FragmentMainTwoPane) fragment).onUserInterraction();
+        }
+    }
+
     /**
      * Replaces the shown player, but the item field keeps the launch item, so getItem() still
      * returns that one.

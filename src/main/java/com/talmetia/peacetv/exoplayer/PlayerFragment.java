@@ -245,6 +245,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
         mediaRouteButton.setRemoteIndicatorDrawable(getResources().getDrawable(R.drawable.ic_chrom__cast));
         rootView.findViewById(R.id.fullscreen).setOnClickListener(this);
         rootView.findViewById(R.id.screenshot).setOnClickListener(this);
+        rootView.findViewById(R.id.play).setOnClickListener(this);
         tvSkip = (TextView) rootView.findViewById(R.id.tvSkip);
         tvSkip.setOnClickListener(this);
         rootView.findViewById(R.id.live_indicator).setOnClickListener(this);
@@ -1106,7 +1107,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
             return;
         }
 
-        MyRequest request = new MyRequest(new MyRequestHandler(getActivity(), false), org.skynetsoftware.snet.Request.Method.GET, true);
+        MyRequest request = new MyRequest(new MyRequestHandler(getActivity(), false, new Object[0]), org.skynetsoftware.snet.Request.Method.GET, true);
         request.addUrlPart("setLastPosition");
         request.addParam("extsessionid", User.get().getSessionId());
         // The server takes whole seconds: 90500 ms is sent as 90.

@@ -81,6 +81,9 @@ public final class FragmentLive extends FragmentItemList {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = super.onOptionsItemSelected(item);
 		AbsActivity activity = (AbsActivity) getActivity();
+		if (getParentFragment() != null && !getParentFragment().getUserVisibleHint()) {
+			return result;
+		}
 
 		// The menu press that just opened the search is consumed here so it is not also treated as
 		// a search submit or cancel.

@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.view.MenuItem;
 import android.view.View;
+import com.talmetia.peacetv.AbsActivity;
 
 import com.talmetia.peacetv.R;
 import com.talmetia.peacetv.SeriesActivity;
@@ -27,6 +29,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.skynetsoftware.jutils.StringUtils;
 import org.skynetsoftware.snet.Request;
 
 /**
@@ -34,6 +37,8 @@ import org.skynetsoftware.snet.Request;
  * on the default EventBus.
  */
 public class FragmentVod extends FragmentItemList {
+    private String filterText;
+
     public static FragmentVod newInstance() {
         Bundle args = new Bundle();
 
@@ -49,6 +54,7 @@ public class FragmentVod extends FragmentItemList {
         // Registered for the whole fragment lifetime, so filter changes made while the view is
         // gone still reload data; the matching unregister sits in onDestroy.
         EventBus.getDefault().register(this);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -76,8 +82,35 @@ public class FragmentVod extends FragmentItemList {
         onRefresh();
     }
 
+    /**
+     * The toolbar search on this page finds episodes (searchItems with code 410), as FragmentLive
+     * does for channels; Home while the search is shown brings the series back.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        AbsActivity activity = (AbsActivity) getActivity();
+        if (activity.isSearchJustClicked()) {
+            activity.setSearchJustClicked(false);
+        } else if (activity.isSearchShown() && (item.getItemId() == 0 || item.getItemId() == android.R.id.home)) {
+            filterText = item.getItemId() == 0 ? activity.getSearchEditText().getText().toString() : null;
+            activity.hideSearch();
+            onRefresh();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     @Override
     protected MyRequest createRequest() {
+        if (!StringUtils.isEmpty(filterText)) {
+            MyRequest search = new MyRequest(null, Request.Method.GET, false);
+            search.addUrlPart("searchItems");
+            search.setCommonParams();
+            search.setDigest(filterText);
+            search.addParam("itemType", String.valueOf(getType()));
+            search.addParam("searchString", filterText);
+            search.addParam("portalid", "273");
+            return search;
+        }
         MyRequest request = new MyRequest(null, Request.Method.GET, false);
         request.addUrlPart("getSeries");
         request.setCommonParams();
@@ -134,11 +167,23 @@ public class FragmentVod extends FragmentItemList {
 
     @Override
     public void onItemClick(View view, Object item, int position) {
+        Item episode = (Item) item;
+        if (episode.getSeriesId() > 0) {
+            // A search result is an episode: open its series at its season with it selected.
+            Item series = new Item();
+            series.setItemId(episode.getSeriesId());
+            series.setSeasonId(episode.getSeasonId());
+            series.setPlayItemId(episode.getId());
+            item = series;
+        }
         SeriesActivity.start(getActivity(), (Item) item);
     }
 
     @Override
     protected int getRequestCode() {
+        if (!StringUtils.isEmpty(filterText)) {
+            return 410;
+        }
         return 405;
     }
 

@@ -164,9 +164,9 @@ public class JSONParser extends ResponseParser {
                 if (index == -1) {
                     return;
                 }
-                serverResponse.responseData = serverResponse.responseDataString.substring(index, serverResponse.responseDataString.length());
+                serverResponse.responseDataString = serverResponse.responseDataString.substring(index, serverResponse.responseDataString.length());
             } else {
-                serverResponse.responseData = serverResponse.responseDataString.substring(index, serverResponse.responseDataString.length());
+                serverResponse.responseDataString = serverResponse.responseDataString.substring(index, serverResponse.responseDataString.length());
             }
         }
     }

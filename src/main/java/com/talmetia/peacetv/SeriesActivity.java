@@ -1,0 +1,48 @@
+package com.talmetia.peacetv;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.talmetia.peacetv.fragment.FragmentMainTwoPane;
+import com.talmetia.peacetv.fragment.FragmentSeriesDetails;
+import com.talmetia.peacetv.model.Item;
+
+import org.skynetsoftware.jutils.AndroidUtils;
+import org.skynetsoftware.jutils.StringUtils;
+
+/**
+ * A series' seasons and episodes: the details alone on phones, with the player beside them on
+ * tablets.
+ */
+public class SeriesActivity extends AbsActivity {
+
+    private Item series;
+
+    public static void start(Activity activity, Item series) {
+        activity.startActivity(new Intent(activity, SeriesActivity.class).putExtra("series", series));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        series = getIntent().getParcelableExtra("series");
+        setContentView(R.layout.activity_container);
+        boolean tablet = AndroidUtils.isTablet(this);
+        // On phones the details header runs under the toolbar (FragmentSeriesDetails pads it).
+        setToolbarOverlay(!tablet);
+        showBackButton();
+        getSupportFragmentManager().beginTransaction().replace(R.id.flContainer, tablet
+                ? FragmentMainTwoPane.newInstance(FragmentSeriesDetails.class.getName())
+                : FragmentSeriesDetails.newInstance()).commit();
+    }
+
+    public Item getSeries() {
+        return series;
+    }
+
+    @Override
+    public CharSequence title() {
+        return StringUtils.isEmpty(series.getTitle()) ? super.title() : series.getTitle();
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in for ExoPlayer 2.x's HlsMediaSource: reads the media playlist over the DataSource on a background
+// thread and loads no segments. The sum of its #EXTINF is the window's duration; #EXT-X-ENDLIST makes the window
+// static and seekable, its absence dynamic (live).
+package com.google.android.exoplayer2.source.hls;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.SystemClock;
+
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public final class HlsMediaSource implements MediaSource {
+
+    private final Uri uri;
+    private final DataSource.Factory dataSourceFactory;
+    private final Handler eventHandler;
+    private final AdaptiveMediaSourceEventListener eventListener;
+
+    public HlsMediaSource(Uri manifestUri, DataSource.Factory dataSourceFactory, Handler eventHandler,
+                          AdaptiveMediaSourceEventListener eventListener) {
+        this.uri = manifestUri;
+        this.dataSourceFactory = dataSourceFactory;
+        this.eventHandler = eventHandler;
+        this.eventListener = eventListener;
+    }
+
+    @Override
+    public void prepareSource(final Listener listener) {
+        new Thread("HlsMediaSource") {
+            @Override
+            public void run() {
+                final long start = SystemClock.elapsedRealtime();
+                double seconds = 0;
+                boolean ended = false;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                        dataSourceFactory.createDataSource().open(uri), "UTF-8"))) {
+                    for (String line; (line = reader.readLine()) != null; ) {
+                        line = line.trim();
+                        if (line.startsWith("#EXTINF:")) {
+                            String value = line.substring(8);
+                            int comma = value.indexOf(',');
+                            seconds += Double.parseDouble(comma < 0 ? value : value.substring(0, comma));
+                        } else if (line.startsWith("#EXT-X-ENDLIST")) {
+                            ended = true;
+                        }
+                    }
+                } catch (final IOException e) {
+                    listener.onSourceError(e);
+                    if (eventHandler != null && eventListener != null) {
+                        eventHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                eventListener.onLoadError(uri, e);
+                            }
+                        });
+                    }
+                    return;
+                }
+                listener.onSourceInfoRefreshed(new Timeline((long) (seconds * 1000000), ended, !ended), null);
+                if (eventHandler != null && eventListener != null) {
+                    eventHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            eventListener.onLoadCompleted(uri, SystemClock.elapsedRealtime() - start);
+                        }
+                    });
+                }
+            }
+        }.start();
+    }
+}
