@@ -88,7 +88,7 @@ public class Start {
     }
 
     private static void collectTexts(View view, StringBuilder out) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -202,7 +202,14 @@ public class MainActivity extends AbsActivity {
 
     @Override
     public void onBackPressed() {
-        if (!closeFilter()) {
+        // This support library does not pass Back to a page's own fragment stack (the settings
+        // pane's profile screens on tablets), so it is popped here first.
+        Fragment page = pages[currentPage];
+        if (closeFilter()) {
+            return;
+        } else if (page != null && page.getChildFragmentManager().getBackStackEntryCount() > 0) {
+            page.getChildFragmentManager().popBackStack();
+        } else {
             super.onBackPressed();
         }
     }

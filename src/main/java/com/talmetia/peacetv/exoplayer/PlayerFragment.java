@@ -775,8 +775,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
             // Skipping is allowed only after 5000 ms of pre-roll, matching the countdown in
             // updateSkipButton.
             if (player != null && player.getCurrentPosition() > 5000) {
-                preRollPlaying = false;
                 releasePlayer();
+                preRollPlaying = false;
                 initializePlayer();
                 tvSkip.setVisibility(View.GONE);
             }
@@ -1076,6 +1076,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
             // reads it from the live player.
             saveLastPosition();
             shouldAutoPlay = player.getPlayWhenReady();
+            // The pre-roll's position is not the item's: the item's resume position is kept.
+            long itemPosition = playerPosition;
             playerWindow = player.getCurrentWindowIndex();
             // The position defaults to TIME_UNSET and is kept only when the current window exists
             // and is seekable, so live or empty timelines resume at their default position.
@@ -1086,6 +1088,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
             if (timeline != null && timeline.getWindowCount() > 0 && playerWindow < timeline.getWindowCount()
                     && timeline.getWindow(playerWindow, window).isSeekable) {
                 playerPosition = player.getCurrentPosition();
+            }
+            if (preRollPlaying) {
+                playerPosition = itemPosition;
             }
             // After release the fields are nulled so player == null marks "no player" for every
             // other method; initializePlayer rebuilds the track selector and logger.
@@ -1149,8 +1154,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
             // When the pre-roll ends the player is rebuilt for the main stream, the same path as
             // pressing skip.
             if (preRollPlaying) {
-                preRollPlaying = false;
                 releasePlayer();
+                preRollPlaying = false;
                 initializePlayer();
                 tvSkip.setVisibility(View.GONE);
             } else {
@@ -1189,10 +1194,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
         // resets position and state.
         isTimelineStatic = timeline != null && timeline.getWindowCount() > 0
                 && !timeline.getWindow(timeline.getWindowCount() - 1, window).isDynamic;
-        // The saved resume position is applied once per fragment, on the first static timeline;
-        // resumePositionSet stops later timeline changes (e.g. after a re-prepare) from jumping
-        // back to the old position.
-        if (isTimelineStatic && !resumePositionSet) {
+        // The saved resume position is applied once per fragment, on the item's first static
+        // timeline (not the pre-roll's); resumePositionSet stops later timeline changes (e.g. after
+        // a re-prepare) from jumping back to the old position.
+        if (isTimelineStatic && !resumePositionSet && !preRollPlaying) {
             player.seekTo(playerWindow, playerPosition);
             resumePositionSet = true;
         }

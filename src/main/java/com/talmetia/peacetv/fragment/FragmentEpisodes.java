@@ -48,6 +48,11 @@ public class FragmentEpisodes extends FragmentItemList {
 		super.onCreate(savedInstanceState);
 		//register eventbus
 		EventBus.getDefault().register(this);
+		// A season selected before this tab was built (seasons served at once, e.g. from the cache)
+		// is taken from the parent: its event went out before this registered.
+		if (getParentFragment() instanceof FragmentSeriesDetails) {
+			season = ((FragmentSeriesDetails) getParentFragment()).getSelectedSeason();
+		}
 	}
 
 	@Override

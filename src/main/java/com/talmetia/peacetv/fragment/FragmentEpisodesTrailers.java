@@ -1,6 +1,7 @@
 package com.talmetia.peacetv.fragment;
 
 import android.os.Bundle;
+import android.view.View;
 
 import com.talmetia.peacetv.SeriesActivity;
 import com.talmetia.peacetv.network.MyRequest;
@@ -33,6 +34,17 @@ public class FragmentEpisodesTrailers extends FragmentEpisodes {
 		req.addParam("seasonId", season.getId());
 
 		return req;
+	}
+
+	/**
+	 * Only a tap plays a trailer: the selection on load (no view) is the episodes tab's, which this
+	 * tab, loading beside it, would otherwise replace.
+	 */
+	@Override
+	public void onItemClick(View view, Object item, int position) {
+		if (view != null) {
+			super.onItemClick(view, item, position);
+		}
 	}
 
 	@Override

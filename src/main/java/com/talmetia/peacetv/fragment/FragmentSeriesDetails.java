@@ -238,6 +238,10 @@ public class FragmentSeriesDetails extends Fragment
         return series;
     }
 
+    public Item getSelectedSeason() {
+        return selectedSeason;
+    }
+
     /**
      * Inside FragmentMainTwoPane the selection goes to that parent; otherwise the player starts
      * with the item and its list, which has to be an ArrayList.

@@ -130,6 +130,8 @@ public final class BannerLoader implements Runnable, View.OnClickListener {
 
     public final void stop() {
         mDataLoader.cancel();
+        // A cancelled load never reports, so the next start() has to load again.
+        mLoading = false;
         stopFlipper();
     }
 
