@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -98,7 +99,7 @@ public class VodJobsTest extends AppTestSupport {
         final FragmentVod vod = find(activity.getSupportFragmentManager(), FragmentVod.class);
         shadowOf(activity).clickMenuItem(0);
         activity.getSearchEditText().setText("2.2");
-        shadowOf(activity).clickMenuItem(0);
+        activity.getSearchEditText().onEditorAction(EditorInfo.IME_ACTION_DONE);
         idleUntil(() -> titles(vod).equals(Arrays.asList("Desert Stars 2.2", "Family Table 2.2", "Blue Planet Tales 2.2")));
         laidOut(vod).getChildAt(0).performClick();
         return startedSeries(activity);

@@ -4,8 +4,12 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 import com.talmetia.peacetv.AbsActivity;
 
 import com.talmetia.peacetv.R;
@@ -80,6 +84,37 @@ public class FragmentVod extends FragmentItemList {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void refresh(FilterChangeEvent event) {
         onRefresh();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getUserVisibleHint()) {
+            submitSearchOnDone();
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && getActivity() != null) {
+            submitSearchOnDone();
+        }
+    }
+
+    /**
+     * Once this page shows, the keyboard's Done submits as the search item does, so the page shown
+     * (this one or Live) runs its own search.
+     */
+    private void submitSearchOnDone() {
+        final AbsActivity activity = (AbsActivity) getActivity();
+        activity.getSearchEditText().setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                return actionId == EditorInfo.IME_ACTION_DONE
+                        && ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(0, 0);
+            }
+        });
     }
 
     /**
