@@ -7,9 +7,6 @@ public final class Crashlytics {
 
     private static final String TAG = "Crashlytics";
 
-    private Crashlytics() {
-    }
-
     public static void setString(String key, String value) {
         Log.i(TAG, key + " = " + value);
     }

@@ -6,7 +6,6 @@ import java.text.DateFormat;
 public class DateUtils {
     /** Milliseconds since the epoch of text read with format (its time zone applies; "HH:mm:ss" in GMT gives the time of day in ms); -1 on failure. */
     public static long parseDateString(DateFormat format, String text) {
-        if (text == null) return -1;
         try {
             synchronized (format) {
                 return format.parse(text).getTime();

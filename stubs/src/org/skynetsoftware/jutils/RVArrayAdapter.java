@@ -10,7 +10,7 @@ import java.util.List;
 
 public abstract class RVArrayAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     protected final Context context;
-    protected final List<T> data;
+    private final List<T> data;
     protected OnItemClickListener onItemClickListener;
 
     public RVArrayAdapter(Context context, List<T> data) {

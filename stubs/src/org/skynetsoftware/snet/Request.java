@@ -1,10 +1,12 @@
 // Working replacement of org.skynetsoftware.snet's Request, written from its callers: method, URL parts
-// joined to the base URL, parameters (query for non-POST, form body for POST), headers, POST body kinds.
+// joined to the base URL, parameters (query for non-POST, form body for POST). No caller sets headers, a body
+// or files, so every post is form-encoded.
 package org.skynetsoftware.snet;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,10 +21,6 @@ public class Request {
     private final Method method;
     private final List<String> urlParts = new ArrayList<>();
     private final Map<String, String> params = new LinkedHashMap<>();
-    private final Map<String, String> headers = new LinkedHashMap<>();
-    private PostMethod postMethod = PostMethod.X_WWW_FORM_URL_ENCODED;
-    private String requestBody, contentType, fileParamName;
-    private UploadFile[] files;
     private RequestHandler requestHandler;
     private ResponseHandler.ResponseMessagePolicy responseMessagePolicy = new ResponseHandler.ResponseMessagePolicy();
     /** Retries left on transient I/O errors; the transport decrements it. */
@@ -59,13 +57,8 @@ public class Request {
         return params;
     }
 
-    public Request addHeader(String name, String value) {
-        headers.put(name, value);
-        return this;
-    }
-
     public Map<String, String> getHeaders() {
-        return headers;
+        return Collections.emptyMap();
     }
 
     public Method getMethod() {
@@ -73,39 +66,23 @@ public class Request {
     }
 
     public PostMethod getPostMethod() {
-        return postMethod;
-    }
-
-    public void setPostMethod(PostMethod postMethod) {
-        this.postMethod = postMethod;
-    }
-
-    /** Body of a PostMethod.BODY post. */
-    public void setRequestBody(String body, String contentType) {
-        this.requestBody = body;
-        this.contentType = contentType;
+        return PostMethod.X_WWW_FORM_URL_ENCODED;
     }
 
     public String getRequestBody() {
-        return requestBody;
+        return null;
     }
 
     public String getContentType() {
-        return contentType;
-    }
-
-    /** Files of a PostMethod.FORM_DATA post, all sent under paramName. */
-    public void setFiles(String paramName, UploadFile... files) {
-        this.fileParamName = paramName;
-        this.files = files;
+        return null;
     }
 
     public UploadFile[] getFiles() {
-        return files;
+        return null;
     }
 
     public String getFileParamName() {
-        return fileParamName;
+        return null;
     }
 
     public void setRequestHandler(RequestHandler requestHandler) {
@@ -126,9 +103,9 @@ public class Request {
 
     /** Base URL, the url parts joined with "/", and for non-POST requests the encoded query. */
     public String getRequestUrl() {
-        StringBuilder sb = new StringBuilder(baseUrl == null ? "" : baseUrl);
+        StringBuilder sb = new StringBuilder(baseUrl);
         for (String part : urlParts) {
-            if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '/') sb.append('/');
+            if (sb.charAt(sb.length() - 1) != '/') sb.append('/');
             sb.append(part);
         }
         if (method != Method.POST && !params.isEmpty()) sb.append('?').append(getEncodedParams());
@@ -149,26 +126,14 @@ public class Request {
         return sb.toString();
     }
 
-    public static class UploadFile {
-        private final String uri, fileName, mimeType;
+    /** A file of a multipart post (none is ever made: no caller sends files). */
+    public interface UploadFile {
+        /** A content:// or file:// uri of the data. */
+        String getUri();
 
-        /** uri: a content:// or file:// uri of the data; mimeType may be null (guessed from the name). */
-        public UploadFile(String uri, String fileName, String mimeType) {
-            this.uri = uri;
-            this.fileName = fileName;
-            this.mimeType = mimeType;
-        }
+        String getFileName();
 
-        public String getUri() {
-            return uri;
-        }
-
-        public String getFileName() {
-            return fileName;
-        }
-
-        public String getMimeType() {
-            return mimeType;
-        }
+        /** null: guessed from the name. */
+        String getMimeType();
     }
 }

@@ -8,17 +8,15 @@ public class SNet {
     private final AndroidNetwork network;
     private final Internet internet;
     private final AndroidUI ui;
-    private final AndroidTextManager textManager;
 
-    private SNet(AndroidNetwork network, Internet internet, AndroidUI ui, AndroidTextManager textManager) {
+    private SNet(AndroidNetwork network, Internet internet, AndroidUI ui) {
         this.network = network;
         this.internet = internet;
         this.ui = ui;
-        this.textManager = textManager;
     }
 
-    public static synchronized void initialize(AndroidNetwork network, Internet internet, AndroidUI ui, AndroidTextManager textManager) {
-        instance = new SNet(network, internet, ui, textManager);
+    public static void initialize(AndroidNetwork network, Internet internet, AndroidUI ui, AndroidTextManager textManager) {
+        instance = new SNet(network, internet, ui);
     }
 
     public static SNet getInstance() {
@@ -35,9 +33,5 @@ public class SNet {
 
     public AndroidUI getUI() {
         return ui;
-    }
-
-    public AndroidTextManager getTextManager() {
-        return textManager;
     }
 }

@@ -10,7 +10,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +40,6 @@ public abstract class AbsActivity extends AppCompatActivity {
     private FrameLayout flContent;
     private EditText etSearch;
     private boolean searchJustClicked;
-    private boolean backButtonShown;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -89,13 +87,6 @@ public abstract class AbsActivity extends AppCompatActivity {
     }
 
     /**
-     * Whether the toolbar offers the search item (id 0).
-     */
-    protected boolean hasSearch() {
-        return false;
-    }
-
-    /**
      * An overlaying toolbar is transparent and lies over the top of the content.
      */
     public void setToolbarOverlay(boolean overlay) {
@@ -112,7 +103,6 @@ public abstract class AbsActivity extends AppCompatActivity {
      * Home-as-up with {@link #getBackButtonIcon()}; Up finishes the screen.
      */
     public void showBackButton() {
-        backButtonShown = true;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (getBackButtonIcon() != 0) {
             getSupportActionBar().setHomeAsUpIndicator(getBackButtonIcon());
@@ -129,15 +119,6 @@ public abstract class AbsActivity extends AppCompatActivity {
     @SuppressWarnings("unchecked")
     public <T extends View> T findViewByIdC(int id) {
         return (T) findViewById(id);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        if (hasSearch()) {
-            menu.add(Menu.NONE, 0, Menu.NONE, R.string.search).setIcon(android.R.drawable.ic_menu_search)
-                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        }
-        return super.onCreateOptionsMenu(menu);
     }
 
     /**
@@ -163,7 +144,7 @@ public abstract class AbsActivity extends AppCompatActivity {
         return etSearch;
     }
 
-    public void showSearch() {
+    private void showSearch() {
         etSearch.setVisibility(View.VISIBLE);
         etSearch.requestFocus();
         ActionBar actionBar = getSupportActionBar();
@@ -176,7 +157,7 @@ public abstract class AbsActivity extends AppCompatActivity {
         etSearch.setVisibility(View.GONE);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(true);
-        actionBar.setDisplayHomeAsUpEnabled(backButtonShown);
+        actionBar.setDisplayHomeAsUpEnabled(false);
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
     }
 

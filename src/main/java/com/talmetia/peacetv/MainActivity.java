@@ -77,7 +77,6 @@ public class MainActivity extends AbsActivity {
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                int previous = currentPage;
                 currentPage = position;
                 selectTab();
                 closeFilter();
@@ -86,12 +85,10 @@ public class MainActivity extends AbsActivity {
                 }
                 invalidateOptionsMenu();
                 EventBus.getDefault().post(new ChangePage(position));
-                // ChangePage only pauses and resumes: the live video is released on leaving and
-                // built again on returning.
+                // ChangePage only pauses (releasing the live video) and resumes: the video is built
+                // again on returning.
                 if (position == 0) {
                     EventBus.getDefault().post(new StopVideo(false));
-                } else if (previous == 0) {
-                    EventBus.getDefault().post(new StopVideo(true));
                 }
             }
         });
@@ -118,12 +115,8 @@ public class MainActivity extends AbsActivity {
                 viewPager.setCurrentItem(i, false);
             }
         }
-        if (intent.hasExtra("selected_item_id")) {
-            selectedItemId = intent.getLongExtra("selected_item_id", -1);
-        }
-        if (intent.hasExtra("play_item")) {
-            playItem = intent.getParcelableExtra("play_item");
-        }
+        selectedItemId = intent.getLongExtra("selected_item_id", -1);
+        playItem = intent.getParcelableExtra("play_item");
     }
 
     @Override
@@ -156,15 +149,17 @@ public class MainActivity extends AbsActivity {
         }
     }
 
-    @Override
-    protected boolean hasSearch() {
-        return currentPage != 2;
-    }
-
+    /**
+     * The filter on VOD; the search item (id 0, see AbsActivity.onOptionsItemSelected) on Live and VOD.
+     */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (currentPage == 1) {
             menu.add(Menu.NONE, R.id.menu_filter, Menu.NONE, R.string.filter).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+        if (currentPage != 2) {
+            menu.add(Menu.NONE, 0, Menu.NONE, R.string.search).setIcon(android.R.drawable.ic_menu_search)
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return super.onCreateOptionsMenu(menu);
     }

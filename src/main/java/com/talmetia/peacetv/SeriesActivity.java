@@ -2,7 +2,11 @@ package com.talmetia.peacetv;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 
 import com.talmetia.peacetv.fragment.FragmentMainTwoPane;
 import com.talmetia.peacetv.fragment.FragmentSeriesDetails;
@@ -32,6 +36,13 @@ public class SeriesActivity extends AbsActivity {
         // On phones the details header runs under the toolbar (FragmentSeriesDetails pads it).
         setToolbarOverlay(!tablet);
         showBackButton();
+        if (!tablet) {
+            // Light title and arrow on the details header's dark colour.
+            setToolbarTitleTextColorRes(android.R.color.white);
+            Drawable up = DrawableCompat.wrap(ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material).mutate());
+            DrawableCompat.setTint(up, Color.WHITE);
+            getSupportActionBar().setHomeAsUpIndicator(up);
+        }
         getSupportFragmentManager().beginTransaction().replace(R.id.flContainer, tablet
                 ? FragmentMainTwoPane.newInstance(FragmentSeriesDetails.class.getName())
                 : FragmentSeriesDetails.newInstance()).commit();

@@ -9,7 +9,4 @@ public final class C {
     public static final int TYPE_OTHER = 3;
     public static final int TRACK_TYPE_AUDIO = 1;
     public static final int TRACK_TYPE_VIDEO = 2;
-
-    private C() {
-    }
 }

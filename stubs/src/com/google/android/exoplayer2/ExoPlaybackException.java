@@ -9,15 +9,10 @@ public final class ExoPlaybackException extends Exception {
     public static final int TYPE_SOURCE = 0;
     public static final int TYPE_RENDERER = 1;
 
-    public final int type;
+    public final int type = TYPE_SOURCE;
 
-    private ExoPlaybackException(int type, Throwable cause) {
+    ExoPlaybackException(IOException cause) {
         super(cause);
-        this.type = type;
-    }
-
-    public static ExoPlaybackException createForSource(IOException cause) {
-        return new ExoPlaybackException(TYPE_SOURCE, cause);
     }
 
     public Exception getRendererException() {

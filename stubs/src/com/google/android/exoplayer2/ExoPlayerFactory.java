@@ -7,9 +7,6 @@ import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 
 public final class ExoPlayerFactory {
 
-    private ExoPlayerFactory() {
-    }
-
     public static SimpleExoPlayer newSimpleInstance(Context context, MappingTrackSelector trackSelector,
                                                     DefaultLoadControl loadControl, Object drmSessionManager,
                                                     int extensionRendererMode) {

@@ -32,26 +32,16 @@ public class SimpleExoPlayer implements ExoPlayer {
     private long position;
     private long positionTime;
 
-    private final Runnable endCheck = new Runnable() {
-        @Override
-        public void run() {
-            if (getCurrentPosition() >= getDuration()) {
-                setState(STATE_ENDED);
-            } else {
-                scheduleEnd();
-            }
+    private final Runnable endCheck = () -> {
+        if (getCurrentPosition() >= getDuration()) {
+            setState(STATE_ENDED);
+        } else {
+            scheduleEnd();
         }
     };
 
-    SimpleExoPlayer() {
-    }
-
     public void addListener(EventListener listener) {
         listeners.add(listener);
-    }
-
-    public void removeListener(EventListener listener) {
-        listeners.remove(listener);
     }
 
     // Nothing is decoded, so these are never told anything.
@@ -86,13 +76,9 @@ public class SimpleExoPlayer implements ExoPlayer {
         }
         mediaSource.prepareSource(new MediaSource.Listener() {
             @Override
-            public void onSourceInfoRefreshed(final Timeline newTimeline, final Object manifest) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (source != mediaSource) {
-                            return;
-                        }
+            public void onSourceInfoRefreshed(Timeline newTimeline, Object manifest) {
+                handler.post(() -> {
+                    if (source == mediaSource) {
                         timeline = newTimeline;
                         for (EventListener listener : listeners) {
                             listener.onLoadingChanged(false);
@@ -104,14 +90,10 @@ public class SimpleExoPlayer implements ExoPlayer {
             }
 
             @Override
-            public void onSourceError(final IOException error) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (source != mediaSource) {
-                            return;
-                        }
-                        ExoPlaybackException e = ExoPlaybackException.createForSource(error);
+            public void onSourceError(IOException error) {
+                handler.post(() -> {
+                    if (source == mediaSource) {
+                        ExoPlaybackException e = new ExoPlaybackException(error);
                         for (EventListener listener : listeners) {
                             listener.onLoadingChanged(false);
                             listener.onPlayerError(e);
@@ -178,9 +160,8 @@ public class SimpleExoPlayer implements ExoPlayer {
     /** Runs with the clock while READY and playing; held at the duration of a static window. */
     public long getCurrentPosition() {
         long current = position + (isRunning() ? SystemClock.elapsedRealtime() - positionTime : 0);
-        long duration = getDuration();
-        return duration != C.TIME_UNSET && !timeline.getWindow(windowIndex, window).isDynamic
-                ? Math.min(current, duration) : current;
+        long end = end();
+        return end == C.TIME_UNSET ? current : Math.min(current, end);
     }
 
     public void release() {
@@ -211,9 +192,15 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     private void scheduleEnd() {
         handler.removeCallbacks(endCheck);
-        long duration = getDuration();
-        if (isRunning() && duration != C.TIME_UNSET && !timeline.getWindow(windowIndex, window).isDynamic) {
-            handler.postDelayed(endCheck, Math.max(0, duration - getCurrentPosition()));
+        long end = end();
+        if (isRunning() && end != C.TIME_UNSET) {
+            handler.postDelayed(endCheck, end - getCurrentPosition());
         }
+    }
+
+    /** The duration of a static window; C.TIME_UNSET for a live one or an unknown duration (they never end). */
+    private long end() {
+        long duration = getDuration();
+        return duration == C.TIME_UNSET || timeline.getWindow(windowIndex, window).isDynamic ? C.TIME_UNSET : duration;
     }
 }

@@ -9,7 +9,7 @@ import com.talmetia.peacetv.App;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
-import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -68,11 +68,8 @@ public class AesCbcWithIntegrity {
         return key;
     }
 
-    public static SecretKeys keys(String keyString) throws InvalidKeyException {
+    public static SecretKeys keys(String keyString) {
         String[] parts = keyString.split(":");
-        if (parts.length != 2) {
-            throw new InvalidKeyException("Malformed key string");
-        }
         return new SecretKeys(new SecretKeySpec(Base64.decode(parts[0], Base64.NO_WRAP), "AES"),
                 new SecretKeySpec(Base64.decode(parts[1], Base64.NO_WRAP), HMAC));
     }
@@ -90,13 +87,7 @@ public class AesCbcWithIntegrity {
      * @throws GeneralSecurityException when the MAC does not match (wrong key or altered data)
      */
     public static String decryptString(CipherTextIvMac civ, SecretKeys keys) throws GeneralSecurityException, UnsupportedEncodingException {
-        byte[] mac = mac(civ.iv, civ.cipherText, keys.integrityKey);
-        // Constant time: every byte is compared whatever the first difference.
-        int diff = mac.length ^ civ.mac.length;
-        for (int i = 0; i < mac.length && i < civ.mac.length; i++) {
-            diff |= mac[i] ^ civ.mac[i];
-        }
-        if (diff != 0) {
+        if (!MessageDigest.isEqual(mac(civ.iv, civ.cipherText, keys.integrityKey), civ.mac)) {
             throw new GeneralSecurityException("MAC check failed");
         }
         Cipher cipher = Cipher.getInstance(CIPHER);

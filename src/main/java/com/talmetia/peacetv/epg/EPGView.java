@@ -66,11 +66,7 @@ public class EPGView extends View {
     }
 
     public EPGView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public EPGView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         channelWidth = dp(84);
         rowHeight = dp(56);
         margin = dp(2);
@@ -120,7 +116,6 @@ public class EPGView extends View {
 
     public void setEPGData(EPGData data) {
         this.data = data;
-        requestLayout();
         invalidate();
     }
 
@@ -290,13 +285,6 @@ public class EPGView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         return gestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int rows = hasData() ? data.getChannelCount() : 1;
-        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
-                resolveSize(timeBarHeight + rows * (rowHeight + margin), heightMeasureSpec));
     }
 
     @Override

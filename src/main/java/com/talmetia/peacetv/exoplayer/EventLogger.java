@@ -1,7 +1,6 @@
 package com.talmetia.peacetv.exoplayer;
 
 import android.net.Uri;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -17,10 +16,9 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import java.io.IOException;
-import java.util.Locale;
 
 /**
- * Logs the player's and the media sources' events, each with the seconds since the logger was made.
+ * Logs the player's and the media sources' events.
  */
 public class EventLogger implements ExoPlayer.EventListener, AudioRendererEventListener, VideoRendererEventListener,
         MetadataRenderer.Output, AdaptiveMediaSourceEventListener, ExtractorMediaSource.EventListener {
@@ -28,7 +26,6 @@ public class EventLogger implements ExoPlayer.EventListener, AudioRendererEventL
     private static final String TAG = "EventLogger";
 
     private final MappingTrackSelector trackSelector;
-    private final long startTimeMs = SystemClock.elapsedRealtime();
 
     public EventLogger(MappingTrackSelector trackSelector) {
         this.trackSelector = trackSelector;
@@ -41,7 +38,7 @@ public class EventLogger implements ExoPlayer.EventListener, AudioRendererEventL
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int state) {
-        log("state [" + playWhenReady + ", " + stateName(state) + "]");
+        log("state [" + playWhenReady + ", " + state + "]");
     }
 
     @Override
@@ -58,7 +55,7 @@ public class EventLogger implements ExoPlayer.EventListener, AudioRendererEventL
 
     @Override
     public void onPlayerError(ExoPlaybackException e) {
-        Log.e(TAG, "playerFailed [" + time() + "]", e);
+        Log.e(TAG, "playerFailed", e);
     }
 
     @Override
@@ -73,32 +70,15 @@ public class EventLogger implements ExoPlayer.EventListener, AudioRendererEventL
 
     @Override
     public void onLoadError(Uri uri, IOException error) {
-        Log.e(TAG, "loadError [" + time() + ", " + uri + "]", error);
+        Log.e(TAG, "loadError [" + uri + "]", error);
     }
 
     @Override
     public void onLoadError(IOException error) {
-        Log.e(TAG, "loadError [" + time() + "]", error);
+        Log.e(TAG, "loadError", error);
     }
 
     private void log(String message) {
-        Log.d(TAG, message + " [" + time() + "]");
-    }
-
-    private String time() {
-        return String.format(Locale.US, "%.2f", (SystemClock.elapsedRealtime() - startTimeMs) / 1000f);
-    }
-
-    private static String stateName(int state) {
-        switch (state) {
-            case ExoPlayer.STATE_BUFFERING:
-                return "BUFFERING";
-            case ExoPlayer.STATE_READY:
-                return "READY";
-            case ExoPlayer.STATE_ENDED:
-                return "ENDED";
-            default:
-                return "IDLE";
-        }
+        Log.d(TAG, message);
     }
 }

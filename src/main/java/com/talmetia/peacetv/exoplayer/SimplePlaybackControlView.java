@@ -3,7 +3,6 @@ package com.talmetia.peacetv.exoplayer;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -61,15 +60,7 @@ public class SimplePlaybackControlView extends FrameLayout {
         positionView = findViewById(R.id.exo_position);
         durationView = findViewById(R.id.exo_duration);
         seekBar = findViewById(R.id.exo_progress);
-        // PlayerFragment puts its own listener (cast or local play/pause) in place of this one.
-        playButton.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (player != null) {
-                    player.setPlayWhenReady(!player.getPlayWhenReady());
-                }
-            }
-        });
+        // PlayerFragment listens to playButton (cast or local play/pause).
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {

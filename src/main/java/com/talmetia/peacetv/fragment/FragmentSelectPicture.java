@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import com.talmetia.peacetv.R;
 import com.talmetia.peacetv.bus.RefreshProfilePhotoEvent;
 import com.talmetia.peacetv.model.User;
-import com.talmetia.peacetv.utils.SettingsManager;
 import com.talmetia.peacetv.utils.Utils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -71,7 +70,6 @@ public class FragmentSelectPicture extends FragmentMenuDetails implements Adapte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String name = pictureName(position);
-        SettingsManager.setProfileIcon(name);
         User.get().setProfileIcon(name);
         EventBus.getDefault().post(new RefreshProfilePhotoEvent());
         getFragmentManager().popBackStack();

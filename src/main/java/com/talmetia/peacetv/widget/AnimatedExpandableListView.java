@@ -21,27 +21,20 @@ public class AnimatedExpandableListView extends ExpandableListView {
     private AnimatedExpandableListAdapter adapter;
     private OnGroupClickListener groupClickListener;
 
-    public AnimatedExpandableListView(Context context) {
-        this(context, null);
-    }
-
     public AnimatedExpandableListView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.expandableListViewStyle);
-    }
-
-    public AnimatedExpandableListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         super.setOnGroupClickListener(new OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                if (groupClickListener != null && groupClickListener.onGroupClick(parent, v, groupPosition, id)) {
+                if (groupClickListener.onGroupClick(parent, v, groupPosition, id)) {
                     return true;
                 }
                 playSoundEffect(SoundEffectConstants.CLICK);
                 if (isGroupExpanded(groupPosition)) {
                     collapseGroupWithAnimation(groupPosition);
                 } else {
-                    expandGroupWithAnimation(groupPosition);
+                    adapter.animatedGroup = groupPosition;
+                    expandGroup(groupPosition);
                 }
                 return true;
             }
@@ -56,16 +49,11 @@ public class AnimatedExpandableListView extends ExpandableListView {
     @Override
     public void setAdapter(ExpandableListAdapter adapter) {
         super.setAdapter(adapter);
-        this.adapter = adapter instanceof AnimatedExpandableListAdapter ? (AnimatedExpandableListAdapter) adapter : null;
-    }
-
-    public boolean expandGroupWithAnimation(int groupPosition) {
-        if (adapter != null) adapter.animatedGroup = groupPosition;
-        return expandGroup(groupPosition);
+        this.adapter = (AnimatedExpandableListAdapter) adapter;
     }
 
     /** Fades out the group's visible children, then collapses it (at once when none shows). */
-    public boolean collapseGroupWithAnimation(final int groupPosition) {
+    private void collapseGroupWithAnimation(final int groupPosition) {
         boolean animated = false;
         for (int i = 0; i < getChildCount(); i++) {
             long packed = getExpandableListPosition(getFirstVisiblePosition() + i);
@@ -75,14 +63,16 @@ public class AnimatedExpandableListView extends ExpandableListView {
                 animated = true;
             }
         }
-        if (!animated) return collapseGroup(groupPosition);
+        if (!animated) {
+            collapseGroup(groupPosition);
+            return;
+        }
         postDelayed(new Runnable() {
             @Override
             public void run() {
                 collapseGroup(groupPosition);
             }
         }, DURATION);
-        return true;
     }
 
     @Override

@@ -12,10 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -33,15 +32,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class StubServer implements HttpHandler {
-    private static final Pattern PART = Pattern.compile("name=\"([^\"]*)\".*?\r\n\r\n(.*?)\r\n", Pattern.DOTALL);
     private static final Pattern MEDIA = Pattern.compile("media/(?:item(\\d+)|preroll)\\.m3u8");
-    private static final Pattern IMAGE = Pattern.compile("img/(.+?)(?:-(\\d+)x(\\d+))?\\.png");
+    private static final Pattern IMAGE = Pattern.compile("img/(.+)-(\\d+)x(\\d+)\\.png");
     private static final String PAYMENT = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\">"
             + "<title>Payment</title></head><body><h3>PeaceTV subscription</h3>"
             + "<p id=\"result\">Not paid: no payment was taken, nothing is subscribed.</p></body></html>";
@@ -52,7 +50,6 @@ public class StubServer implements HttpHandler {
     private final List<JSONObject> channels = new ArrayList<>(), series = new ArrayList<>(), episodes = new ArrayList<>();
     private final Map<Long, JSONObject> items = new HashMap<>(); // channels, recordings, episodes, trailers
     private final Map<Long, JSONObject> seasons = new HashMap<>();
-    private final Map<Long, JSONObject> genres = new HashMap<>();
     private final JSONObject data;
     // The store; answer() holds the lock while it reads or changes any of these and the user.
     private final JSONObject user;
@@ -63,6 +60,7 @@ public class StubServer implements HttpHandler {
     private StubServer(int port) throws Exception {
         data = new JSONObject(new String(StubServer.class.getResourceAsStream("/stubserver/catalogue.json").readAllBytes(), UTF_8));
         user = data.getJSONObject("user");
+        Map<Long, JSONObject> genres = new HashMap<>();
         for (JSONObject g : list(data.getJSONArray("genres"))) {
             genres.put(g.getLong("genreId"), g);
         }
@@ -105,8 +103,6 @@ public class StubServer implements HttpHandler {
     public static StubServer start(int port) {
         try {
             return new StubServer(port);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -132,7 +128,6 @@ public class StubServer implements HttpHandler {
         String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
         String type = "application/json; charset=utf-8";
         byte[] body;
-        int status = 200;
         try {
             Matcher m;
             if ((m = MEDIA.matcher(path)).matches() && (m.group(1) == null || items.containsKey(Long.valueOf(m.group(1))))) {
@@ -140,14 +135,10 @@ public class StubServer implements HttpHandler {
                 body = playlist(m.group(1)).getBytes(UTF_8);
             } else if ((m = IMAGE.matcher(path)).matches()) {
                 type = "image/png";
-                body = png(m.group(2) == null ? 160 : Integer.parseInt(m.group(2)), m.group(3) == null ? 90 : Integer.parseInt(m.group(3)),
-                        0x303030 + (m.group(1).hashCode() & 0x9F9F9F));
+                body = png(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), 0x303030 + (m.group(1).hashCode() & 0x9F9F9F));
             } else if (path.equals("payment")) {
                 type = "text/html; charset=utf-8";
                 body = PAYMENT.getBytes(UTF_8);
-            } else if (path.startsWith("media/")) {
-                status = 404;
-                body = new byte[0];
             } else {
                 body = answer(path, params(ex), base).toString().getBytes(UTF_8);
             }
@@ -155,52 +146,38 @@ public class StubServer implements HttpHandler {
             body = ("{\"errorcode\":\"101\"}").getBytes(UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        ex.sendResponseHeaders(200, body.length);
         ex.getResponseBody().write(body);
         ex.close();
     }
 
-    /** Parameters from the query and from a form body (x-www-form-urlencoded or multipart/form-data). */
+    /** Parameters from the query and from an x-www-form-urlencoded body. */
     private static Map<String, String> params(HttpExchange ex) throws IOException {
         Map<String, String> p = new HashMap<>();
         form(ex.getRequestURI().getRawQuery(), p);
-        String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
-        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        int b = type.indexOf("boundary=");
-        if (b < 0) {
-            form(body, p);
-        } else {
-            for (String part : body.split(Pattern.quote("--" + type.substring(b + 9)))) {
-                Matcher m = PART.matcher(part);
-                if (m.find()) {
-                    p.put(m.group(1), m.group(2));
-                }
-            }
-        }
+        form(new String(ex.getRequestBody().readAllBytes(), UTF_8), p);
         return p;
     }
 
     private static void form(String s, Map<String, String> p) {
-        if (s == null || s.isEmpty()) {
-            return;
-        }
-        for (String pair : s.split("&")) {
-            int i = pair.indexOf('=');
-            p.put(URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), UTF_8), i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), UTF_8));
+        if (s != null) {
+            for (String pair : s.split("&")) {
+                String[] kv = pair.split("=", 2);
+                p.put(URLDecoder.decode(kv[0], UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], UTF_8));
+            }
         }
     }
 
     private synchronized JSONObject answer(String call, Map<String, String> p, String base) throws Exception {
-        String username = sessions.get(String.valueOf(p.get("extsessionid")));
+        String username = sessions.get(p.get("extsessionid"));
         switch (call) {
             case "login": {
-                if (!user.getString("username").equals(p.get("username")) || !user.getString("password").equals(p.get("password"))) {
+                if (!known(p)) {
                     return error(203);
                 }
                 String session = UUID.randomUUID().toString();
                 sessions.put(session, p.get("username"));
-                return new JSONObject().put("login", new JSONArray().put(new JSONObject().put("errorcode", "0")
-                        .put("session", session).put("hash", UUID.randomUUID().toString().replace("-", ""))));
+                return new JSONObject().put("login", new JSONArray().put(error(0).put("session", session).put("hash", UUID.randomUUID())));
             }
             case "getItemList": {
                 List<JSONObject> out = new ArrayList<>();
@@ -245,7 +222,7 @@ public class StubServer implements HttpHandler {
                 }
                 List<JSONObject> out = new ArrayList<>();
                 for (JSONObject s : list) {
-                    out.add(thumb(copy(s, "seriesId", "title", "synopsis", "genre", "year"), s, base).put("average", average(s.getLong("id"))));
+                    out.add(thumb(copy(s, "seriesId", "title", "synopsis", "genre"), s, base).put("average", average(s.getLong("id"))));
                 }
                 return new JSONObject().put("getSeries", range(out, p.get("range")));
             }
@@ -276,15 +253,12 @@ public class StubServer implements HttpHandler {
             case "getUrlFree": {
                 long id = Long.parseLong(p.get("itemId"));
                 JSONObject it = items.get(id);
-                if (it == null) {
-                    return error(109);
-                }
                 if (!"Free".equals(it.getString("subscription"))) {
                     return error(114);
                 }
                 return new JSONObject().put("url", base + "media/item" + id + ".m3u8")
                         .put("preRoll", it.optBoolean("preRoll") ? base + "media/preroll.m3u8" : "")
-                        .put("timeout", it.optInt("timeout")).put("lastPosition", positions.containsKey(id) ? positions.get(id) : 0);
+                        .put("timeout", it.optInt("timeout")).put("lastPosition", positions.getOrDefault(id, 0));
             }
             case "getTimeline":
             case "getPortalTimeline": {
@@ -293,11 +267,7 @@ public class StubServer implements HttpHandler {
                 long to = from + Long.parseLong(p.get("duration")) * 60000;
                 JSONArray out = new JSONArray();
                 if (call.equals("getTimeline")) {
-                    JSONObject c = items.get(Long.valueOf(p.get("itemid")));
-                    if (c == null || !c.has("programmes")) {
-                        return error(108);
-                    }
-                    return new JSONObject().put(call, out.put(timeline(c, from, to, base, false)));
+                    return new JSONObject().put(call, out.put(timeline(items.get(Long.valueOf(p.get("itemid"))), from, to, base, false)));
                 }
                 for (JSONObject c : channels) {
                     out.put(timeline(c, from, to, base, true));
@@ -312,7 +282,7 @@ public class StubServer implements HttpHandler {
                     if (b.getString("level").equals(p.get("level"))) {
                         JSONArray size = new JSONArray();
                         for (int i = 1; i <= b.getInt("count"); i++) {
-                            size.put(new JSONObject().put("aspectRatio", b.getDouble("ratio")).put("level", b.getInt("level"))
+                            size.put(new JSONObject().put("aspectRatio", b.getDouble("w") / b.getInt("h")).put("level", b.getInt("level"))
                                     .put("playtimeInsec", b.getInt("playtime")).put("link", base)
                                     .put("banner", base + "img/banner" + (j + 1) + "_" + i + "-" + b.getInt("w") + "x" + b.getInt("h") + ".png"));
                         }
@@ -328,17 +298,11 @@ public class StubServer implements HttpHandler {
                     return error(105);
                 }
                 for (String k : new String[]{"email", "firstName", "lastName", "phone", "avatar"}) {
-                    String v = p.get(k);
-                    if (v != null) {
-                        user.put(k, k.equals("avatar") && v.matches("\\d+") ? (Object) Integer.valueOf(v) : v);
-                    }
+                    user.put(k, p.get(k));
                 }
                 return error(0);
             case "changePassword":
-                if (!user.getString("username").equals(p.get("username"))) {
-                    return error(123);
-                }
-                if (!user.getString("password").equals(p.get("password"))) {
+                if (!known(p)) {
                     return error(124);
                 }
                 user.put("password", p.get("newpass"));
@@ -355,17 +319,11 @@ public class StubServer implements HttpHandler {
                     return error(105);
                 }
                 long id = Long.parseLong(p.get("seriesId"));
-                if (!ratings.containsKey(id)) {
-                    ratings.put(id, new HashMap<String, Integer>());
-                }
+                Map<String, Integer> r = ratings.computeIfAbsent(id, k -> new HashMap<>());
                 if (call.equals("getUserRatingSeries")) {
-                    Integer r = ratings.get(id).get(username);
-                    return new JSONObject().put("userRating", r == null ? 0 : r);
+                    return new JSONObject().put("userRating", r.getOrDefault(username, 0));
                 }
-                if (p.get("rate") == null) {
-                    return error(288);
-                }
-                ratings.get(id).put(username, Integer.valueOf(p.get("rate")));
+                r.put(username, Integer.valueOf(p.get("rate")));
                 return new JSONObject().put("rateSeries", new JSONObject().put("average", average(id)));
             }
             default:
@@ -377,25 +335,28 @@ public class StubServer implements HttpHandler {
         return new JSONObject().put("errorcode", String.valueOf(code));
     }
 
-    /** Mean of the data's ratings and the users' ones, to one decimal. */
+    /** The user's username and password are the request's. */
+    private boolean known(Map<String, String> p) throws JSONException {
+        return user.getString("username").equals(p.get("username")) && user.getString("password").equals(p.get("password"));
+    }
+
+    /** Mean of the data's ratings and the users' ones, to one decimal (0 for none: round(NaN) is 0). */
     private double average(long seriesId) {
         double sum = 0;
         int n = 0;
         for (JSONObject s : series) {
             if (s.optLong("id") == seriesId) {
                 JSONArray r = s.optJSONArray("ratings");
-                for (n = 0; n < r.length(); n++) {
+                for (; n < r.length(); n++) {
                     sum += r.optInt(n);
                 }
             }
         }
-        if (ratings.containsKey(seriesId)) {
-            for (int r : ratings.get(seriesId).values()) {
-                sum += r;
-                n++;
-            }
+        for (int r : ratings.getOrDefault(seriesId, new HashMap<>()).values()) {
+            sum += r;
+            n++;
         }
-        return n == 0 ? 0 : Math.round(sum * 10 / n) / 10.0;
+        return Math.round(sum * 10 / n) / 10.0;
     }
 
     /** An ITEM of the API: a channel (category LIVE) or an episode/trailer (with seriesId, seasonId). */
@@ -403,7 +364,8 @@ public class StubServer implements HttpHandler {
         boolean live = it.has("programmes");
         JSONObject o = new JSONObject().put(idKey, it.getLong("id")).put("contentTitle", it.getString("title"))
                 .put("contentTitleOL", it.getString("titleOL")).put("titleOL", it.getString("titleOL"))
-                .put("synopsis", it.getString("synopsis")).put("longsynopsisOL", it.getString("synopsisOL"))
+                .put("synopsis", it.getString("synopsis")).put("synopsisOL", it.getString("synopsisOL"))
+                .put("longsynopsisOL", it.getString("synopsisOL"))
                 .put("genre", it.getString("genre")).put("genreOL", it.getString("genreOL"))
                 .put("category", live ? "LIVE" : "VOD").put("subscription", it.getString("subscription"))
                 .put("availableBitrates", "1;4").put("availableProtocols", "5").put("duration", it.optString("duration"))
@@ -491,42 +453,17 @@ public class StubServer implements HttpHandler {
         return m.append("#EXT-X-ENDLIST\n").toString();
     }
 
-    /** A solid-colour RGB PNG. */
+    /** A solid-colour PNG. */
     private static byte[] png(int w, int h, int rgb) throws IOException {
-        byte[] row = new byte[1 + w * 3];
-        for (int x = 0; x < w; x++) {
-            row[1 + 3 * x] = (byte) (rgb >> 16);
-            row[2 + 3 * x] = (byte) (rgb >> 8);
-            row[3 + 3 * x] = (byte) rgb;
-        }
-        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-        try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
-            for (int y = 0; y < h; y++) {
-                z.write(row);
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, rgb);
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(out);
-        o.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-        DataOutputStream i = new DataOutputStream(ihdr);
-        i.writeInt(w);
-        i.writeInt(h);
-        i.write(new byte[]{8, 2, 0, 0, 0});
-        chunk(o, "IHDR", ihdr.toByteArray());
-        chunk(o, "IDAT", pixels.toByteArray());
-        chunk(o, "IEND", new byte[0]);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    private static void chunk(DataOutputStream o, String type, byte[] d) throws IOException {
-        CRC32 crc = new CRC32();
-        crc.update(type.getBytes(UTF_8));
-        crc.update(d);
-        o.writeInt(d.length);
-        o.write(type.getBytes(UTF_8));
-        o.write(d);
-        o.writeInt((int) crc.getValue());
     }
 
     private static SimpleDateFormat format(String pattern, TimeZone tz) {
@@ -548,13 +485,9 @@ public class StubServer implements HttpHandler {
         int from = 0, to = list.size();
         if (range != null) {
             String[] r = range.split("-");
-            from = Integer.parseInt(r[0]) - 1;
             to = Math.min(Integer.parseInt(r[1]), to);
+            from = Math.min(Integer.parseInt(r[0]) - 1, to);
         }
-        JSONArray a = new JSONArray();
-        for (int i = Math.max(from, 0); i < to; i++) {
-            a.put(list.get(i));
-        }
-        return a;
+        return new JSONArray(list.subList(from, to));
     }
 }

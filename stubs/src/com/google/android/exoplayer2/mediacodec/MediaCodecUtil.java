@@ -5,7 +5,4 @@ public final class MediaCodecUtil {
 
     public static class DecoderQueryException extends Exception {
     }
-
-    private MediaCodecUtil() {
-    }
 }

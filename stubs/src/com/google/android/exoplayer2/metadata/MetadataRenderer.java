@@ -5,7 +5,4 @@ public final class MetadataRenderer {
 
     public interface Output {
     }
-
-    private MetadataRenderer() {
-    }
 }

@@ -1,11 +1,9 @@
-// Stand-in for ExoPlayer 2.x's ExtractorMediaSource: reads nothing; one static window of unknown duration.
+// Stand-in for ExoPlayer 2.x's ExtractorMediaSource: reads nothing (MediaSource's default timeline).
 package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 import android.os.Handler;
 
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.upstream.DataSource;
 
@@ -19,10 +17,5 @@ public final class ExtractorMediaSource implements MediaSource {
 
     public ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory, DefaultExtractorsFactory extractorsFactory,
                                 Handler eventHandler, EventListener eventListener) {
-    }
-
-    @Override
-    public void prepareSource(Listener listener) {
-        listener.onSourceInfoRefreshed(new Timeline(C.TIME_UNSET, false, false), null);
     }
 }

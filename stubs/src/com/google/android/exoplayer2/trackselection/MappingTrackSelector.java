@@ -4,13 +4,10 @@ package com.google.android.exoplayer2.trackselection;
 
 public abstract class MappingTrackSelector {
 
-    public static final class MappedTrackInfo {
-        public static final int RENDERER_SUPPORT_NO_TRACKS = 0;
+    public abstract static class MappedTrackInfo {
         public static final int RENDERER_SUPPORT_UNSUPPORTED_TRACKS = 1;
 
-        public int getTrackTypeRendererSupport(int trackType) {
-            return RENDERER_SUPPORT_NO_TRACKS;
-        }
+        public abstract int getTrackTypeRendererSupport(int trackType);
     }
 
     public final MappedTrackInfo getCurrentMappedTrackInfo() {

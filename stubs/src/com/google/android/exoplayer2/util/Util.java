@@ -7,9 +7,6 @@ import java.util.Locale;
 
 public final class Util {
 
-    private Util() {
-    }
-
     public static int inferContentType(String fileName) {
         fileName = fileName.toLowerCase(Locale.US);
         if (fileName.endsWith(".mpd")) {

@@ -1,11 +1,9 @@
-// Stand-in for Google Cast's MediaMetadata: holds the strings and images it is given.
+// Stand-in for Google Cast's MediaMetadata: holds the strings it is given (the stand-in receiver shows no images).
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.images.WebImage;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class MediaMetadata {
@@ -15,7 +13,6 @@ public class MediaMetadata {
     public static final String KEY_SUBTITLE = "com.google.android.gms.cast.metadata.SUBTITLE";
 
     private final Map<String, String> strings = new HashMap<>();
-    private final List<WebImage> images = new ArrayList<>();
 
     public MediaMetadata(int mediaType) {
     }
@@ -29,10 +26,5 @@ public class MediaMetadata {
     }
 
     public void addImage(WebImage image) {
-        images.add(image);
-    }
-
-    public List<WebImage> getImages() {
-        return images;
     }
 }

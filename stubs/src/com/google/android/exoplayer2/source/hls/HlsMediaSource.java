@@ -33,46 +33,26 @@ public final class HlsMediaSource implements MediaSource {
 
     @Override
     public void prepareSource(final Listener listener) {
-        new Thread("HlsMediaSource") {
-            @Override
-            public void run() {
-                final long start = SystemClock.elapsedRealtime();
-                double seconds = 0;
-                boolean ended = false;
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                        dataSourceFactory.createDataSource().open(uri), "UTF-8"))) {
-                    for (String line; (line = reader.readLine()) != null; ) {
-                        line = line.trim();
-                        if (line.startsWith("#EXTINF:")) {
-                            String value = line.substring(8);
-                            int comma = value.indexOf(',');
-                            seconds += Double.parseDouble(comma < 0 ? value : value.substring(0, comma));
-                        } else if (line.startsWith("#EXT-X-ENDLIST")) {
-                            ended = true;
-                        }
+        new Thread(() -> {
+            long start = SystemClock.elapsedRealtime();
+            double seconds = 0;
+            boolean ended = false;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    dataSourceFactory.createDataSource().open(uri), "UTF-8"))) {
+                for (String line; (line = reader.readLine()) != null; ) {
+                    if (line.startsWith("#EXTINF:")) {
+                        seconds += Double.parseDouble(line.substring(8).split(",")[0]);
+                    } else if (line.startsWith("#EXT-X-ENDLIST")) {
+                        ended = true;
                     }
-                } catch (final IOException e) {
-                    listener.onSourceError(e);
-                    if (eventHandler != null && eventListener != null) {
-                        eventHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                eventListener.onLoadError(uri, e);
-                            }
-                        });
-                    }
-                    return;
                 }
-                listener.onSourceInfoRefreshed(new Timeline((long) (seconds * 1000000), ended, !ended), null);
-                if (eventHandler != null && eventListener != null) {
-                    eventHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            eventListener.onLoadCompleted(uri, SystemClock.elapsedRealtime() - start);
-                        }
-                    });
-                }
+            } catch (IOException e) {
+                listener.onSourceError(e);
+                eventHandler.post(() -> eventListener.onLoadError(uri, e));
+                return;
             }
-        }.start();
+            listener.onSourceInfoRefreshed(new Timeline((long) (seconds * 1000000), ended, !ended), null);
+            eventHandler.post(() -> eventListener.onLoadCompleted(uri, SystemClock.elapsedRealtime() - start));
+        }).start();
     }
 }

@@ -8,9 +8,6 @@ import android.view.View;
 
 public final class CastButtonFactory {
 
-    private CastButtonFactory() {
-    }
-
     public static void setUpMediaRouteButton(Context context, MediaRouteButton mediaRouteButton) {
         final SessionManager sessionManager = CastContext.getSharedInstance(context).getSessionManager();
         mediaRouteButton.setOnClickListener(new View.OnClickListener() {

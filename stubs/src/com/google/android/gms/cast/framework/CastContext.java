@@ -10,10 +10,7 @@ public class CastContext {
 
     private final SessionManager sessionManager = new SessionManager();
 
-    private CastContext() {
-    }
-
-    public static synchronized CastContext getSharedInstance(Context context) {
+    public static CastContext getSharedInstance(Context context) {
         if (sharedInstance == null) {
             sharedInstance = new CastContext();
         }

@@ -7,9 +7,6 @@ public class CastSession {
 
     private final RemoteMediaClient remoteMediaClient = new RemoteMediaClient();
 
-    CastSession() {
-    }
-
     public RemoteMediaClient getRemoteMediaClient() {
         return remoteMediaClient;
     }

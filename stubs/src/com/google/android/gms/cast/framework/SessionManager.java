@@ -2,7 +2,6 @@
 // cast button, see CastButtonFactory) and tells its listeners.
 package com.google.android.gms.cast.framework;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -10,9 +9,6 @@ public class SessionManager {
 
     private final Set<SessionManagerListener<CastSession>> listeners = new LinkedHashSet<>();
     private CastSession currentSession;
-
-    SessionManager() {
-    }
 
     public CastSession getCurrentCastSession() {
         return currentSession;
@@ -29,22 +25,22 @@ public class SessionManager {
 
     void startSession() {
         CastSession session = new CastSession();
-        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) {
+        for (SessionManagerListener<CastSession> listener : listeners) {
             listener.onSessionStarting(session);
         }
         currentSession = session;
-        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) {
+        for (SessionManagerListener<CastSession> listener : listeners) {
             listener.onSessionStarted(session, String.valueOf(session.hashCode()));
         }
     }
 
     void endSession() {
         CastSession session = currentSession;
-        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) {
+        for (SessionManagerListener<CastSession> listener : listeners) {
             listener.onSessionEnding(session);
         }
         currentSession = null;
-        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) {
+        for (SessionManagerListener<CastSession> listener : listeners) {
             listener.onSessionEnded(session, 0);
         }
     }

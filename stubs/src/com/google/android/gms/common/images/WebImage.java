@@ -1,17 +1,10 @@
-// Stand-in for Google Play services' WebImage: an image URL.
+// Stand-in for Google Play services' WebImage: an image URL (the stand-in receiver shows no images).
 package com.google.android.gms.common.images;
 
 import android.net.Uri;
 
 public final class WebImage {
 
-    private final Uri url;
-
     public WebImage(Uri url) {
-        this.url = url;
-    }
-
-    public Uri getUrl() {
-        return url;
     }
 }
