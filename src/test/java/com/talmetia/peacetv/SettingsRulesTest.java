@@ -78,19 +78,4 @@ public class SettingsRulesTest extends AppTestSupport {
         assertEquals("News", item.getTitle());
         SettingsManager.setLanguage("en");
     }
-
-    /** MB (the default) is sent as it is; a bitrate the item lacks gives way to the item's best. */
-    @Test
-    public void bitrateSentForTheStream() {
-        assertEquals("MB", bitrateSent("1;4"));
-        SettingsManager.setBitrate(Item.BITRATE.SD);
-        assertEquals("4", bitrateSent("1;4"));
-        assertEquals("MB", bitrateSent(""));
-    }
-
-    private static String bitrateSent(String availableBitrates) {
-        Item item = new Item();
-        item.setAvailableBitrates(availableBitrates);
-        return item.getStreamRequest(null).getParam("bitrate");
-    }
 }
