@@ -124,11 +124,17 @@ public class MainActivity extends AbsActivity {
         super.onPostResume();
         // The live player was released by the pause of a screen opened over this one and a resume
         // does not rebuild it. Told directly: a player screen still finishing would hear a post.
-        Fragment player = pages[0] != null && pages[0].isAdded() ? pages[0].getChildFragmentManager().findFragmentById(R.id.flDetailsContainer) : null;
-        if (resumedOnce && currentPage == 0 && player instanceof PlayerFragment) {
-            ((PlayerFragment) player).onStopVideo(new StopVideo(false));
+        PlayerFragment player = livePlayer();
+        if (resumedOnce && currentPage == 0 && player != null) {
+            player.onStopVideo(new StopVideo(false));
         }
         resumedOnce = true;
+    }
+
+    /** The player beside the Live list (tablets), or null. */
+    private PlayerFragment livePlayer() {
+        Fragment player = pages[0] != null && pages[0].isAdded() ? pages[0].getChildFragmentManager().findFragmentById(R.id.flDetailsContainer) : null;
+        return player instanceof PlayerFragment ? (PlayerFragment) player : null;
     }
 
     private void selectTab() {
@@ -200,7 +206,11 @@ public class MainActivity extends AbsActivity {
         // This support library does not pass Back to a page's own fragment stack (the settings
         // pane's profile screens on tablets), so it is popped here first.
         Fragment page = pages[currentPage];
-        if (closeFilter()) {
+        PlayerFragment player = livePlayer();
+        // As on phones, Back first leaves the Live page's fullscreen player.
+        if (currentPage == 0 && player != null && player.isFullscreen()) {
+            player.toggleFullscreen();
+        } else if (closeFilter()) {
             return;
         } else if (page != null && page.getChildFragmentManager().getBackStackEntryCount() > 0) {
             page.getChildFragmentManager().popBackStack();

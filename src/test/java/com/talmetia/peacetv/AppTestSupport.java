@@ -18,7 +18,9 @@ import org.skynetsoftware.dataloader.Cache;
 import org.skynetsoftware.snet.Request;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -34,6 +36,7 @@ public abstract class AppTestSupport {
 
     /** The server_url setting's port; -Dstubserver.port moves the server and the app with it. */
     private static final String PORT = System.getProperty("stubserver.port");
+    public static final String SERVER = "http://localhost:" + (PORT == null ? "8123" : PORT) + "/";
 
     @BeforeClass
     public static void startServer() {
@@ -52,11 +55,10 @@ public abstract class AppTestSupport {
 
     @After
     public void resetProcessState() throws Exception {
-        // Work still running in the background finishes within this test, not in the next one.
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
-        }
+        // Work still running in the background (the stand-ins' loads, requests and playlist reads
+        // run on plain threads) finishes and reports within this test, not in the next one.
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("Thread-\\d+"))
+                && shadowOf(Looper.getMainLooper()).isIdle());
         Field caches = Cache.class.getDeclaredField("INSTANCES");
         caches.setAccessible(true);
         ((Map<?, ?>) caches.get(null)).clear();
@@ -71,6 +73,13 @@ public abstract class AppTestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** The stub server's answer to a GET (for checks of what the app stored there). */
+    public static String server(String path) throws Exception {
+        try (Scanner s = new Scanner(new URL(SERVER + path).openStream(), "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
     }
 
     /** Runs the main looper until the condition holds (background loads post their results to it). */

@@ -3,6 +3,7 @@ package com.talmetia.peacetv;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,16 +22,37 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 10: the player screen's banner, and BannerLoader's choice of banner set. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BannerJobTest extends AppTestSupport {
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /**
+     * Whether two pixels are of the same placeholder: an image shown again may come back from
+     * Glide's disk cache, which keeps an opaque bitmap as JPEG, a unit or two off.
+     */
+    private static boolean same(int a, int b) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((a >> shift & 0xFF) - (b >> shift & 0xFF)) > 8) {
+                return false;
+            }
+        }
+        return true;
+    }
 
     private static Bitmap shown(View bannerView) {
         return ((BitmapDrawable) ((ImageView) bannerView.findViewById(R.id.ivBanner)).getDrawable()).getBitmap();
@@ -61,18 +83,20 @@ public class BannerJobTest extends AppTestSupport {
         int[] colours = new int[4];
         colours[0] = first.getPixel(0, 0);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        BannerLoader loader = (BannerLoader) field(player, "mBannerLoader");
+        Handler flipper = (Handler) field(loader, "mFlipperHandler");
         for (int i = 1; i < 4; i++) {
-            final int previous = colours[i - 1];
             looper.idleFor(Duration.ofMillis(4900));
-            Thread.sleep(300);
-            looper.idle();
-            assertEquals(previous, shown(banner).getPixel(0, 0));
+            assertTrue(flipper.hasCallbacks(loader));  // the next flip waits for its play time
+            assertTrue(same(colours[i - 1], shown(banner).getPixel(0, 0)));
             looper.idleFor(Duration.ofMillis(100));
-            idleUntil(() -> shown(banner).getPixel(0, 0) != previous);
+            // The flip loads its image (at once when Glide holds it), shows it, then posts the next.
+            idleUntil(() -> flipper.hasCallbacks(loader));
             colours[i] = shown(banner).getPixel(0, 0);
+            assertFalse(same(colours[i - 1], colours[i]));
         }
-        assertNotEquals(colours[0], colours[2]);
-        assertEquals(colours[0], colours[3]);
+        assertFalse(same(colours[0], colours[2]));
+        assertTrue(same(colours[0], colours[3]));
 
         player.findViewById(R.id.ivBannerClose).performClick();
         assertEquals(View.GONE, banner.getVisibility());

@@ -114,9 +114,9 @@ public class EpgRulesTest extends AppTestSupport {
     }
 
     @Test
-    public void guideShowsTheDayAfterTheMiddleOfTheRange() throws Exception {
+    public void guideShowsTheLocalDateOfTheMiddleOfTheRange() throws Exception {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Bogota"));  // GMT-5
         try {
             EPGActivity activity = Robolectric.buildActivity(EPGActivity.class).setup().get();
             Field field = EPGView.class.getDeclaredField("listener");
@@ -124,10 +124,13 @@ public class EpgRulesTest extends AppTestSupport {
             EPGListener listener = (EPGListener) field.get(activity.findViewById(R.id.epg));
             TextView tvDate = (TextView) activity.findViewById(R.id.tvDate);
             listener.onDateChanged(utc("2024-03-10T21:00:00Z"), utc("2024-03-10T23:00:00Z"));
+            assertEquals("2024-03-10", tvDate.getText().toString());
+            listener.onDateChanged(utc("2024-03-11T04:00:00Z"), utc("2024-03-11T06:00:00Z"));  // local midnight
             assertEquals("2024-03-11", tvDate.getText().toString());
-            listener.onDateChanged(utc("2024-03-10T23:30:00Z"), utc("2024-03-11T01:30:00Z"));
-            assertEquals("2024-03-12", tvDate.getText().toString());
             listener.onDateChanged(utc("2024-03-10T20:00:00Z"), utc("2024-03-10T22:00:00Z"));
+            assertEquals("2024-03-10", tvDate.getText().toString());
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));  // GMT+5:30
+            listener.onDateChanged(utc("2024-03-10T21:00:00Z"), utc("2024-03-10T23:00:00Z"));
             assertEquals("2024-03-11", tvDate.getText().toString());
         } finally {
             TimeZone.setDefault(zone);

@@ -2,10 +2,12 @@ package com.talmetia.peacetv;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talmetia.peacetv.adapter.SelectableItemsRVArrayAdapter;
 import com.talmetia.peacetv.epg.EPGActivity;
 import com.talmetia.peacetv.epg.EPGView;
 import com.talmetia.peacetv.exoplayer.PlayerActivity;
@@ -50,9 +52,9 @@ public class GuideJobTest extends AppTestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, y, 0));
     }
 
-    /** Date label as EPGActivity writes it: middle of the visible two hours plus a day (device zone GMT here). */
+    /** Date label as EPGActivity writes it: the local date of the middle of the visible two hours (device zone GMT here). */
     private String expectedDate() {
-        return EPGActivity.DATE_FORMAT.format(view.getTimeFrom(view.getWidth()) - HOUR + 24 * HOUR);
+        return EPGActivity.DATE_FORMAT.format(view.getTimeFrom(view.getWidth()) - HOUR);
     }
 
     @Test
@@ -106,5 +108,7 @@ public class GuideJobTest extends AppTestSupport {
             return player != null && ((Item) player.getArguments().getParcelable("item")).getId() == 102;
         });
         assertEquals(-1, main.get().getSelectedItemId());
+        SelectableItemsRVArrayAdapter live = (SelectableItemsRVArrayAdapter) ((RecyclerView) main.get().findViewById(R.id.rvLive)).getAdapter();
+        assertTrue(((Item) live.getItem(1)).isActivated() && !((Item) live.getItem(0)).isActivated());  // its row is highlighted
     }
 }

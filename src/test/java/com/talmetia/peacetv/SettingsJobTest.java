@@ -82,17 +82,16 @@ public class SettingsJobTest extends AppTestSupport {
 
         signIn();
         assertEquals("demo123", User.get().getPassword());
+        pickPicture(1);
+        assertEquals(R.drawable.feeling_image2, shadowOf(((ImageView) s().findViewById(R.id.ivPhoto)).getDrawable()).getCreatedFromResId());
         click(s(), R.id.tvEditProfile);
         idleUntil(() -> "Sam".equals(((TextView) s().findViewById(R.id.etFirstName)).getText().toString()));
+        assertEquals("feeling_image2", SettingsManager.getProfileIcon());  // the server's, loaded with the profile
         assertEquals("Edit personal information", s().getTitle().toString());
         type(R.id.etFirstName, "Samir");
         click(s(), R.id.btnSave);
         idleUntil(() -> "Profile information saved".equals(ShadowToast.getTextOfLatestToast()));
         s().onBackPressed();
-
-        pickPicture(1);
-        assertEquals("feeling_image2", SettingsManager.getProfileIcon());
-        assertEquals(R.drawable.feeling_image2, shadowOf(((ImageView) s().findViewById(R.id.ivPhoto)).getDrawable()).getCreatedFromResId());
 
         changePassword("", "", "");
         assertEquals("Enter your current password", ((EditText) s().findViewById(R.id.etCurrentPassword)).getError().toString());
@@ -170,12 +169,13 @@ public class SettingsJobTest extends AppTestSupport {
         idleUntil(() -> s().findViewById(R.id.llProfile).getVisibility() == View.VISIBLE);
     }
 
-    /** A tap stores the picture and goes back to the settings, which show it. */
+    /** A tap stores the picture on the device and the server, and goes back to the settings, which show it. */
     private void pickPicture(int position) throws Exception {
         click(s(), R.id.llChangePicture);
         ((GridView) s().findViewById(R.id.gvPictures)).performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown.call() instanceof FragmentMenuSettings);
+        idleUntil(() -> server("getUserData?extsessionid=" + User.get().getSessionId()).contains("\"avatar\":\"" + (position + 1) + "\""));
     }
 
     private void changePassword(String current, String newPassword, String confirm) throws Exception {

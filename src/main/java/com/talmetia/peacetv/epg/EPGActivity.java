@@ -38,8 +38,8 @@ import org.skynetsoftware.snet.Request;
 public class EPGActivity extends AbsActivity implements DataLoader.LoadListener<List<Item>> {
 
     /**
-     * Both formats use GMT, so request parameters and the shown date are UTC regardless of device
-     * zone; SimpleDateFormat is not thread-safe, so these shared instances suit main-thread use.
+     * Both formats use GMT, so request parameters are UTC regardless of device zone;
+     * SimpleDateFormat is not thread-safe, so these shared instances suit main-thread use.
      */
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss", Locale.US);
@@ -89,14 +89,12 @@ public class EPGActivity extends AbsActivity implements DataLoader.LoadListener<
         });
         epgView.setEPGListener(new EPGListenerImpl() {
             public void onDateChanged(long start, long end) {
-                // Middle of the visible range, shifted one day ahead
+                // Middle of the visible range
                 long middle = start + (end - start) / 2;
-                // Adds 86,400,000 ms, one day; the early return skips recomputing the date when
-                // scrolling did not move the middle.
-                middle += (1000 * 60 * 60 * 24);
+                // The early return skips recomputing the date when scrolling did not move the
+                // middle.
                 if (currentDate == middle) return;
-                // Calendar truncates in the device zone while the label formats in GMT, so the
-                // shown day can differ from the local one.
+                // Truncated and shown in the device zone: the local day.
                 Calendar c = Calendar.getInstance();
                 c.setTimeInMillis(middle);
                 c.set(Calendar.MILLISECOND, 0);
@@ -105,7 +103,7 @@ public class EPGActivity extends AbsActivity implements DataLoader.LoadListener<
                 c.set(Calendar.HOUR_OF_DAY, 0);
                 if (c.getTimeInMillis() == currentDate) return;
                 currentDate = c.getTimeInMillis();
-                tvDate.setText(DATE_FORMAT.format(currentDate));
+                tvDate.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(currentDate));
             }
         });
         pbLoading = (ProgressBar) findViewById(R.id.pbLoading);

@@ -69,6 +69,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.images.WebImage;
 import com.talmetia.peacetv.App;
+import com.talmetia.peacetv.MainActivity;
 import com.talmetia.peacetv.R;
 import com.talmetia.peacetv.adapter.PlayerAdditionalEpisodesAdapter;
 import com.talmetia.peacetv.bus.ChangePage;
@@ -768,8 +769,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
                 if (player == null) {
                     initializePlayer();
                 }
-                // initializePlayer returns early when videoUrl is null, leaving player null here.
-                player.setPlayWhenReady(!player.getPlayWhenReady());
+                // initializePlayer returns early when videoUrl is null: no player until the stream
+                // has come.
+                if (player != null) {
+                    player.setPlayWhenReady(!player.getPlayWhenReady());
+                }
             }
         } else if (v.getId() == R.id.tvSkip) {
             // Skipping is allowed only after 5000 ms of pre-roll, matching the countdown in
@@ -829,11 +833,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
         if (player == null || tvSkip == null || tvSkip.getVisibility() != View.VISIBLE) {
             return;
         }
-        // Seconds left until skip is allowed: at 3200 ms played, (5000 - 3200) / 1000 = 1.8, shown
-        // as 1.
+        // Seconds left until skip is allowed, rounded up: at 3200 ms played, (5000 - 3200) / 1000 =
+        // 1.8, shown as 2.
         float remained = (float) (5000 - player.getCurrentPosition()) / (float) 1000;
         if (remained > 0) {
-            tvSkip.setText(getString(R.string.skip_timer_, (int) remained));
+            tvSkip.setText(getString(R.string.skip_timer_, (int) Math.ceil(remained)));
         } else {
             tvSkip.setText(getString(R.string.skip_timer));
         }
@@ -955,6 +959,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
             mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
         }
         super.onResume();
+        // onPause released the player; MainActivity rebuilds its Live page's player itself, on
+        // that page only.
+        if (!(getActivity() instanceof MainActivity)) {
+            initializePlayer();
+        }
     }
 
     public boolean dispatchKeyEvent(@NonNull KeyEvent event) {
@@ -1016,15 +1025,14 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
             simpleExoPlayerView.setPlayer(player);
             // Seeking here relies on isTimelineStatic from the previous player's timeline; on the
             // very first player it is still false and the seek happens in onTimelineChanged
-            // instead.
-            if (isTimelineStatic) {
+            // instead. A rebuilt player goes on from the position releasePlayer kept; a pre-roll
+            // starts from its beginning.
+            if (isTimelineStatic && !preRollPlaying) {
                 if (playerPosition == C.TIME_UNSET) {
                     player.seekToDefaultPosition(playerWindow);
                 } else {
-                    if (!resumePositionSet) {
-                        player.seekTo(playerWindow, playerPosition);
-                        resumePositionSet = true;
-                    }
+                    player.seekTo(playerWindow, playerPosition);
+                    resumePositionSet = true;
                 }
             }
 

@@ -276,10 +276,12 @@ public abstract class FragmentItemList extends Fragment implements DataLoader.Lo
                     }
                     // If yes - select it
                     Item item = null;
+                    int position = 0;
                     if (playItemId > 0) {
                         for (int i = 0; i < mAdapter.getItemCount(); i++) {
                             if (mAdapter.getItem(i).getItemId() == playItemId) {
                                 item = mAdapter.getItem(i);
+                                position = i;
                                 break;
                             }
                         }
@@ -289,7 +291,7 @@ public abstract class FragmentItemList extends Fragment implements DataLoader.Lo
                     if (item == null) {
                         item = mAdapter.getItem(0);
                     }
-                    onItemClick(null, item, 0);
+                    onItemClick(null, item, position);
                 }
             }
 
@@ -331,7 +333,7 @@ public abstract class FragmentItemList extends Fragment implements DataLoader.Lo
                     if (!mAdapter.isEmpty()) {
                         for (int i = 0; i < mAdapter.getItemCount(); i++) {
                             if (mAdapter.getItem(i).getItemId() == ma.getSelectedItemId()) {
-                                onItemClick(null, mAdapter.getItem(i), 0);
+                                onItemClick(null, mAdapter.getItem(i), i);
                                 break;
                             }
                         }

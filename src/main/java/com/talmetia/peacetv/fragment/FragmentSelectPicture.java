@@ -14,9 +14,13 @@ import android.widget.ImageView;
 import com.talmetia.peacetv.R;
 import com.talmetia.peacetv.bus.RefreshProfilePhotoEvent;
 import com.talmetia.peacetv.model.User;
+import com.talmetia.peacetv.network.MyRequest;
+import com.talmetia.peacetv.network.MyRequestHandler;
 import com.talmetia.peacetv.utils.Utils;
 
 import org.greenrobot.eventbus.EventBus;
+import org.skynetsoftware.snet.Request;
+import org.skynetsoftware.snet.RequestManager;
 
 /**
  * Grid of the profile pictures feeling_image1..PICTURE_COUNT; a tap stores the picture and goes
@@ -72,6 +76,15 @@ public class FragmentSelectPicture extends FragmentMenuDetails implements Adapte
         String name = pictureName(position);
         User.get().setProfileIcon(name);
         EventBus.getDefault().post(new RefreshProfilePhotoEvent());
+
+        // The server keeps the picture as its number, as Edit profile's Save sends it.
+        MyRequest request = new MyRequest(new MyRequestHandler(getActivity()), Request.Method.GET, true);
+        request.addUrlPart("editUserDetails");
+        request.setCommonParams();
+        request.setDigest(User.get().getSessionId());
+        request.addParam("extsessionid", User.get().getSessionId());
+        request.addParam("avatar", Utils.getLastNumberFromString(name));
+        RequestManager.getInstance().executeAsync(request, MyRequestHandler.REQUEST_CODE_SAVE_USER);
         getFragmentManager().popBackStack();
     }
 

@@ -27,11 +27,11 @@ public class PlayerRulesTest extends PlayerTestSupport {
         SimpleExoPlayer preRoll = ready(f);
         assertEquals(8000, preRoll.getDuration());
         TextView skip = (TextView) f.getView().findViewById(R.id.tvSkip);
-        advance(2500);
-        assertEquals("Skip in 2", skip.getText().toString());
+        advance(4500);
+        assertEquals("Skip in 1", skip.getText().toString());  // whole seconds, rounded up
         skip.performClick();
         assertSame(preRoll, player(f));
-        advance(3000);
+        advance(1000);
         assertEquals("Skip", skip.getText().toString());
         skip.performClick();
         SimpleExoPlayer episode = ready(f, preRoll);
@@ -41,11 +41,21 @@ public class PlayerRulesTest extends PlayerTestSupport {
         c.pause().stop().destroy();
         idleUntil(() -> server("getUrlFree?itemId=20211").contains("\"lastPosition\":60"));
 
-        f = fragment(watchEpisode(20211).get());
+        c = watchEpisode(20211);
+        f = fragment(c.get());
         preRoll = ready(f);
+        advance(3000);
+        c.pause().stop().restart().resume();  // Home, then back to the app: the pre-roll plays from its start
+        preRoll = ready(f, preRoll);
+        assertTrue(preRoll.getPlayWhenReady());
         assertEquals(0, preRoll.getCurrentPosition() / 1000);
         advance(8000);
-        assertEquals(60, ready(f, preRoll).getCurrentPosition() / 1000);
+        episode = ready(f, preRoll);
+        assertEquals(60, episode.getCurrentPosition() / 1000);
+        advance(90000);
+        c.pause().stop().restart().resume();  // the episode plays on from where it was left
+        assertEquals(150, ready(f, episode).getCurrentPosition() / 1000);
+        assertTrue(player(f).getPlayWhenReady());
     }
 
     @Test

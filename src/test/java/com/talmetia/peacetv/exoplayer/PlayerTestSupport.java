@@ -23,16 +23,12 @@ import org.skynetsoftware.snet.Request;
 import org.skynetsoftware.snet.RequestManager;
 
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the player tests: the Live list's tap, the player stand-in behind PlayerFragment, the clock. */
 public abstract class PlayerTestSupport extends AppTestSupport {
-
-    static final String SERVER = "http://localhost:" + System.getProperty("stubserver.port", "8123") + "/";
 
     MainActivity main;
 
@@ -118,12 +114,5 @@ public abstract class PlayerTestSupport extends AppTestSupport {
         r.addParam("username", "demo");
         r.addParam("password", "demo123");
         RequestManager.getInstance().executeSync(r, MyRequestHandler.REQUEST_CODE_LOGIN);
-    }
-
-    /** The stub server's answer to a GET (for checks of what the app stored there). */
-    static String server(String path) throws Exception {
-        try (Scanner s = new Scanner(new URL(SERVER + path).openStream(), "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
     }
 }

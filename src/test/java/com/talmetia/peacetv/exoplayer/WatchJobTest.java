@@ -1,26 +1,49 @@
 package com.talmetia.peacetv.exoplayer;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.talmetia.peacetv.App;
 import com.talmetia.peacetv.R;
+import com.talmetia.peacetv.adapter.SelectableItemsRVArrayAdapter;
+import com.talmetia.peacetv.model.Item;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.skynetsoftware.snet.Request;
+
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: a free channel from the Live list plays (phone: PlayerActivity; tablet: beside the list). */
 public class WatchJobTest extends PlayerTestSupport {
 
     @Test
     public void phonePlaysChannelWithPlayPauseFullscreenAndBack() throws Exception {
-        PlayerActivity activity = watchLive(1).get();
+        // Play tapped before the stream has come (a server that takes the requests and never answers).
+        tapLive(1);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Request.setBaseUrl("http://localhost:" + silent.getLocalPort() + "/");
+            PlayerActivity early = Robolectric.buildActivity(PlayerActivity.class, open).setup().get();
+            click(fragment(early), R.id.play);
+            assertNull(player(fragment(early)));
+        } finally {
+            Request.setBaseUrl(SERVER);
+        }
+
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, open).setup().get();
         PlayerFragment f = fragment(activity);
         assertEquals("Peace Kids", item(f).getTitle());
         SimpleExoPlayer player = ready(f);
@@ -62,5 +85,21 @@ public class WatchJobTest extends PlayerTestSupport {
         assertEquals(View.GONE, listPane.getVisibility());
         click(f, R.id.fullscreen);
         assertEquals(View.VISIBLE, listPane.getVisibility());
+        click(f, R.id.fullscreen);
+        main.onBackPressed();  // leaves fullscreen, as on phones
+        assertEquals(View.VISIBLE, listPane.getVisibility());
+        assertFalse(main.isFinishing());
+    }
+
+    /** Tablet: the player screen that the Guide's "play now" opens selects its channel in the list beside. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletPlayerScreenSelectsItsChannel() throws Exception {
+        Item channel = new Item();
+        channel.setItemId(102);
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, new Intent(App.get(), PlayerActivity.class).putExtra("item", channel)).setup().get();
+        SelectableItemsRVArrayAdapter live = (SelectableItemsRVArrayAdapter) ((RecyclerView) activity.findViewById(R.id.rvLive)).getAdapter();
+        idleUntil(() -> live.getItemCount() == 4 && ((Item) live.getItem(1)).isActivated());
+        assertFalse(((Item) live.getItem(0)).isActivated());
     }
 }

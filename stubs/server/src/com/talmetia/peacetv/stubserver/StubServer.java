@@ -135,7 +135,8 @@ public class StubServer implements HttpHandler {
                 body = playlist(m.group(1)).getBytes(UTF_8);
             } else if ((m = IMAGE.matcher(path)).matches()) {
                 type = "image/png";
-                body = png(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), 0x303030 + (m.group(1).hashCode() & 0x9F9F9F));
+                // The hash is spread so that names one letter apart (banner1_1, banner1_2) look apart.
+                body = png(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), 0x303030 + (m.group(1).hashCode() * 0x9E3779B9 & 0x9F9F9F));
             } else if (path.equals("payment")) {
                 type = "text/html; charset=utf-8";
                 body = PAYMENT.getBytes(UTF_8);
@@ -298,7 +299,9 @@ public class StubServer implements HttpHandler {
                     return error(105);
                 }
                 for (String k : new String[]{"email", "firstName", "lastName", "phone", "avatar"}) {
-                    user.put(k, p.get(k));
+                    if (p.containsKey(k)) {
+                        user.put(k, p.get(k));
+                    }
                 }
                 return error(0);
             case "changePassword":
