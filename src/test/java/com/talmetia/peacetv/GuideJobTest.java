@@ -19,10 +19,12 @@ import org.skynetsoftware.dataloader.MemCache;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,5 +112,18 @@ public class GuideJobTest extends AppTestSupport {
         assertEquals(-1, main.get().getSelectedItemId());
         SelectableItemsRVArrayAdapter live = (SelectableItemsRVArrayAdapter) ((RecyclerView) main.get().findViewById(R.id.rvLive)).getAdapter();
         assertTrue(((Item) live.getItem(1)).isActivated() && !((Item) live.getItem(0)).isActivated());  // its row is highlighted
+    }
+
+    /** Tablet: "play now" on the programme on air opens the player screen, whose list selects that channel. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletPlayNowSelectsTheChannelInTheList() throws Exception {
+        openGuide();
+        view.performClickAt(view.getXFrom(System.currentTimeMillis()), view.getChannelTop(1) + 10);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvPlayNow).performClick();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(epg).getNextStartedActivity()).setup().get();
+        SelectableItemsRVArrayAdapter live = (SelectableItemsRVArrayAdapter) ((RecyclerView) player.findViewById(R.id.rvLive)).getAdapter();
+        idleUntil(() -> live.getItemCount() == 4 && ((Item) live.getItem(1)).isActivated());
+        assertFalse(((Item) live.getItem(0)).isActivated());
     }
 }

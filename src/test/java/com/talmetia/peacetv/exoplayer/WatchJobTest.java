@@ -3,15 +3,11 @@ package com.talmetia.peacetv.exoplayer;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.talmetia.peacetv.App;
 import com.talmetia.peacetv.R;
-import com.talmetia.peacetv.adapter.SelectableItemsRVArrayAdapter;
-import com.talmetia.peacetv.model.Item;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,15 +87,4 @@ public class WatchJobTest extends PlayerTestSupport {
         assertFalse(main.isFinishing());
     }
 
-    /** Tablet: the player screen that the Guide's "play now" opens selects its channel in the list beside. */
-    @Test
-    @Config(qualifiers = "sw600dp")
-    public void tabletPlayerScreenSelectsItsChannel() throws Exception {
-        Item channel = new Item();
-        channel.setItemId(102);
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, new Intent(App.get(), PlayerActivity.class).putExtra("item", channel)).setup().get();
-        SelectableItemsRVArrayAdapter live = (SelectableItemsRVArrayAdapter) ((RecyclerView) activity.findViewById(R.id.rvLive)).getAdapter();
-        idleUntil(() -> live.getItemCount() == 4 && ((Item) live.getItem(1)).isActivated());
-        assertFalse(((Item) live.getItem(0)).isActivated());
-    }
 }
