@@ -57,8 +57,7 @@ public abstract class AppTestSupport {
     public void resetProcessState() throws Exception {
         // Work still running in the background (the stand-ins' loads, requests and playlist reads
         // run on plain threads) finishes and reports within this test, not in the next one.
-        idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("Thread-\\d+"))
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        idleUntil(() -> backgroundDone() && shadowOf(Looper.getMainLooper()).isIdle());
         Field caches = Cache.class.getDeclaredField("INSTANCES");
         caches.setAccessible(true);
         ((Map<?, ?>) caches.get(null)).clear();
@@ -67,6 +66,11 @@ public abstract class AppTestSupport {
         setStatic(NetBootstrap.class, "initialized", false);
         setStatic(User.class, "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
+    }
+
+    /** True once the stand-ins' background threads have all ended. */
+    public static boolean backgroundDone() {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("Thread-\\d+"));
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -26,7 +26,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.skynetsoftware.snet.SNet;
 
 import java.util.concurrent.Callable;
 
@@ -99,8 +101,16 @@ public class SettingsJobTest extends AppTestSupport {
         assertEquals("The passwords do not match", ((EditText) s().findViewById(R.id.etConfirmPassword)).getError().toString());
         changePassword("bad", "new1", "new1");
         idleUntil(() -> "Invalid password".equals(ShadowToast.getTextOfLatestToast()));
+        SNet.LOGGING = true;
         changePasswordAndBack("demo123", "new1");
+        SNet.LOGGING = false;
         assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
+        // the passwords go in the request's body, not in its URL (MyInternet logs the URLs)
+        String urls = "";
+        for (ShadowLog.LogItem request : ShadowLog.getLogsForTag("ts-http")) {
+            urls += request.msg;
+        }
+        assertTrue(urls.contains("/changePassword") && !urls.contains("new1"));
         changePasswordAndBack("new1", "demo123");
     }
 

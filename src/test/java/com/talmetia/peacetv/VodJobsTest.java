@@ -27,8 +27,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.skynetsoftware.snet.Request;
 
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -129,6 +131,22 @@ public class VodJobsTest extends AppTestSupport {
         // the trailers tab, loaded beside, leaves the found episode playing
         Fragment player = pane.getChildFragmentManager().findFragmentById(R.id.flDetailsContainer);
         assertEquals(20122, ((Item) player.getArguments().getParcelable(PlayerFragment.ITEM_EXTRA)).getItemId());
+    }
+
+    /** The user leaves the series screen while its seasons load, and the load then fails. */
+    @Test
+    public void leavingTheSeriesWhileItsSeasonsLoad() throws Exception {
+        MainActivity main = openVod();
+        laidOut(find(main.getSupportFragmentManager(), FragmentVod.class)).getChildAt(0).performClick();
+        ServerSocket silent = new ServerSocket(0);
+        Request.setBaseUrl("http://localhost:" + silent.getLocalPort() + "/");
+        try {
+            Robolectric.buildActivity(SeriesActivity.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop().destroy();
+            silent.close();
+            idleUntil(AppTestSupport::backgroundDone);
+        } finally {
+            Request.setBaseUrl(SERVER);
+        }
     }
 
     @Test

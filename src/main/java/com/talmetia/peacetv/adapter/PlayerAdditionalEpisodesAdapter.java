@@ -16,6 +16,7 @@ import com.talmetia.peacetv.App;
 import com.talmetia.peacetv.R;
 import com.talmetia.peacetv.epg.EPGActivity;
 import com.talmetia.peacetv.epg.EPGClickListenerImpl;
+import com.talmetia.peacetv.epg.EPGDataImpl;
 import com.talmetia.peacetv.epg.EPGView;
 import com.talmetia.peacetv.exoplayer.PlayerActivity;
 import com.talmetia.peacetv.model.Item;
@@ -24,6 +25,7 @@ import com.talmetia.peacetv.network.MyRequest;
 import com.talmetia.peacetv.network.NetworkDataProvider;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.skynetsoftware.dataloader.AndroidDataLoader;
@@ -142,7 +144,28 @@ public class PlayerAdditionalEpisodesAdapter extends RVArrayAdapter<ItemWrapper>
 				providers.add(networkProvider);
 
 				epgLoader.setProviders(providers);
+				epgLoader.setListener(new DataLoader.LoadListener<List<Item>>() {
+					@Override
+					public void onDataLoaded(DataLoader.Result<List<Item>> result) {
+						if ((result.status == 1001) && result.data != null) {
+							item.setItems(result.data);
+							holder.epgView.setEPGData(new EPGDataImpl(Collections.singletonList(item)));
+							holder.epgView.recalculateAndRedraw(false);
+						}
+					}
+
+					@Override
+					public void onLoadingFinished(int status) {
+						holder.pbEpgLoading.setVisibility(View.GONE);
+					}
+
+					@Override
+					public void onLoadStarted() {
+						holder.pbEpgLoading.setVisibility(View.VISIBLE);
+					}
+				});
 				holder.pbEpgLoading.setVisibility(View.GONE);
+				epgLoader.loadData();
 			}
 		}
 	}

@@ -77,8 +77,10 @@ public class KeyStore {
     public Credentials getCredentials(boolean force) {
         if (force || !areCredentialsValid(credentials)) {
             ObjectInput objectInput = null;
+            FileInputStream fileInput = null;
             try {
-                objectInput = new ObjectInputStream(new BufferedInputStream(new FileInputStream(new File(App.get().getFilesDir(), PASSWORD_FILE_NAME))));
+                fileInput = new FileInputStream(new File(App.get().getFilesDir(), PASSWORD_FILE_NAME));
+                objectInput = new ObjectInputStream(new BufferedInputStream(fileInput));
                 Credentials loaded = (Credentials) objectInput.readObject();
                 loaded.decrypt();
                 // Assigned only after decryption succeeds, so a corrupt file never replaces a
@@ -90,8 +92,12 @@ public class KeyStore {
                 }
             } finally {
                 try {
+                    // An empty or cut file fails in the object stream's constructor: the file
+                    // stream is then closed alone.
                     if (objectInput != null) {
                         objectInput.close();
+                    } else if (fileInput != null) {
+                        fileInput.close();
                     }
                 } catch (IOException e) {
                 }

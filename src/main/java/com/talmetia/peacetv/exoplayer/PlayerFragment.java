@@ -91,8 +91,8 @@ import com.talmetia.peacetv.utils.SettingsManager;
 import com.talmetia.peacetv.utils.Utils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -808,13 +808,15 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
         Bitmap bitmap = ((TextureView) simpleExoPlayerView.getVideoSurfaceView()).getBitmap();
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshot-" + System.currentTimeMillis() + ".png");
         try {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
             // The media scanner broadcast makes the new PNG visible to gallery apps.
             Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             scanFileIntent.setData(Uri.fromFile(file));
             getActivity().sendBroadcast(scanFileIntent);
             Alert.showToast(getActivity(), getString(R.string.screenshot_saved_to, file.getName()));
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             if (SettingsManager.DEBUG()) {
                 e.printStackTrace();
             }
@@ -996,9 +998,14 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
         if (mAddItemsDataLoader != null) {
             mAddItemsDataLoader.setListener(null);
         }
+        if (epgLoader != null) {
+            epgLoader.setListener(null);
+        }
         if (epgView != null) {
             epgView.clearEPGImageCache();
         }
+        // onPause keeps the player while casting; it goes with the screen.
+        releasePlayer();
         super.onDestroy();
     }
 

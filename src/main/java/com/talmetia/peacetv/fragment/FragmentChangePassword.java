@@ -103,7 +103,7 @@ public class FragmentChangePassword extends FragmentMenuDetails implements View.
             }
 
 
-            MyRequest request = new MyRequest(new MyRequestHandler(getActivity()), Request.Method.GET, true);
+            MyRequest request = new MyRequest(new MyRequestHandler(getActivity()), Request.Method.POST, true);
             request.addUrlPart("changePassword");
             request.setCommonParams();
             // The digest is computed from the new password, while the other calls in these files

@@ -33,8 +33,8 @@ public final class FragmentLive extends FragmentItemList {
 
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -47,7 +47,7 @@ public final class FragmentLive extends FragmentItemList {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
-		// Registered after the base view is created and unregistered in onDestroy, so refresh
+		// Registered after the base view is created and unregistered in onDestroyView, so refresh
 		// events only arrive while the list exists.
 		EventBus.getDefault().register(this);
 

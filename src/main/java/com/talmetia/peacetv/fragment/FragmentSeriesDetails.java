@@ -58,6 +58,7 @@ public class FragmentSeriesDetails extends Fragment
     private TextView tvSeasons;
     private ProgressBar pbLoading;
     private PagerAdapter adapter;
+    private DataLoader dl;
 
     private List<Item> seasons;
     private Item selectedSeason;
@@ -112,7 +113,7 @@ public class FragmentSeriesDetails extends Fragment
 
         // The memory cache is tried first, keyed by the request URL, so a repeat visit to the same
         // series shows its seasons without a network call.
-        DataLoader dl = new AndroidDataLoader<>();
+        dl = new AndroidDataLoader<>();
         MyRequest request = new MyRequest(null, Request.Method.GET, false);
         request.addUrlPart("getSeason");
         request.setCommonParams();
@@ -127,6 +128,15 @@ public class FragmentSeriesDetails extends Fragment
         dl.addProvider(networkDataProvider);
         dl.setListener(this);
         dl.loadData();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Seasons that come after the screen has gone are not shown.
+        if (dl != null) {
+            dl.setListener(null);
+        }
     }
 
     @Override

@@ -602,9 +602,11 @@ public class Item implements android.os.Parcelable {
             for (String value : splits) {
                 value = value.trim();// remove spaces before parsing
                 BITRATE bitrate = BITRATE.fromValue(value);
-                // Unknown values add null entries, which the comparator in getBestBitrate would
-                // then dereference.
-                result.add(bitrate);
+                // Unknown values are left out, so the list holds no null for getBestBitrate's
+                // comparator.
+                if (bitrate != null) {
+                    result.add(bitrate);
+                }
             }
             return result;
         }

@@ -42,7 +42,7 @@ public class JSONParser extends ResponseParser {
      * included. For example, "errorcode" : "12" gives group 1 = "12". An empty quoted value
      * matches with an empty group.
      */
-    private static final Pattern ERROR_CODE_PATTERN = Pattern.compile("\"errorcode\".*?:.*?\"(\\d{0,3})\"");
+    private static final Pattern ERROR_CODE_PATTERN = Pattern.compile("\"errorcode\"\\s*:\\s*\"(\\d{0,3})\"");
     private JSONObject jsonObject;
     /**
      * A value of -1 means no status was derived here, so getResponseStatus defers to the base
@@ -112,7 +112,7 @@ public class JSONParser extends ResponseParser {
         // optInt returns -1 when the top-level key is absent or not numeric. In that case the raw
         // text is searched instead, so a code nested deeper is still caught. For example,
         // {"login":[{"errorcode":"5"}]} yields 5.
-        if (statusCode < 0) {
+        if (statusCode == -1) {
             // fall back to searching the raw response for a quoted errorcode
             Matcher m = ERROR_CODE_PATTERN.matcher(serverResponse.responseDataString);
             if (m.find()) {

@@ -106,13 +106,12 @@ public class MyInternet extends AndroidInternet {
                                 throw new IllegalArgumentException("body cannot be null if post method is BODY");
 
                             connection.setRequestProperty("Content-Type", r.getContentType());
-                            // Content-Length counts bytes in the platform default encoding, but
-                            // writeBytes sends only the low byte of each char, so both agree only
-                            // for single-byte text such as ASCII.
+                            // Content-Length counts the bytes of the body in the platform
+                            // default encoding, the same bytes that are written.
                             connection.setRequestProperty("Content-Length",
                                     Integer.toString(r.getRequestBody().getBytes().length));
                             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-                            out.writeBytes(r.getRequestBody());
+                            out.write(r.getRequestBody().getBytes());
                             out.flush();
                             out.close();
                             break;
@@ -213,8 +212,7 @@ public class MyInternet extends AndroidInternet {
             return response;
         } catch (IOException e) {
             // Retries by recursion and decrements retriesLeft on the same request, so the count
-            // runs out across calls. The retry goes through the overload that always reads the
-            // body, whatever readResponseBody was.
+            // runs out across calls. The retry keeps readResponseBody.
             if (r.retriesLeft > 0 && !isNonRetriableException(e)) {
                 if (SettingsManager.DEBUG()) {
                     Log.w("hadif.tv", "request failed with message: " + e.getMessage());
@@ -222,7 +220,7 @@ public class MyInternet extends AndroidInternet {
                 }
 
                 r.retriesLeft--;
-                return executeHttpRequest(activity, r);
+                return executeHttpRequest(activity, r, readResponseBody);
             }
 
             // When retries run out or the error is non-retriable, a response is still returned,

@@ -82,7 +82,7 @@ public class MyRequestHandler implements RequestHandler {
         //dismiss progress dialog
         if (showProgressDialog && !cancelled && activity != null) {
             // Same guard as handlePreRequest; if the request was cancelled, the dialog shown
-            // before is left for the caller to close.
+            // before is closed in handleRequestCancelled.
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -91,5 +91,8 @@ public class MyRequestHandler implements RequestHandler {
 
     @Override
     public void handleRequestCancelled(int rCode, @NonNull ResponseParser responseParser, boolean cancelled) {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 }

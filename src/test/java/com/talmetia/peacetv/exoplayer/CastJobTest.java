@@ -8,6 +8,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.talmetia.peacetv.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,8 @@ public class CastJobTest extends PlayerTestSupport {
 
     @Test
     public void castButtonSendsTheItemToTheSessionAndPlayPauseGoThere() throws Exception {
-        PlayerActivity activity = watchLive(1).get();
+        ActivityController<PlayerActivity> screen = watchLive(1);
+        PlayerActivity activity = screen.get();
         PlayerFragment f = fragment(activity);
         ready(f);
         SessionManager sessions = CastContext.getSharedInstance(activity).getSessionManager();
@@ -40,5 +42,10 @@ public class CastJobTest extends PlayerTestSupport {
             click(f, R.id.chromecast);
         }
         assertNull(sessions.getCurrentCastSession());
+
+        // leaving the screen while casting releases the local player
+        click(f, R.id.chromecast);
+        screen.pause().stop().destroy();
+        assertNull(player(f));
     }
 }

@@ -2,6 +2,7 @@ package com.talmetia.peacetv.exoplayer;
 
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +28,11 @@ public class PlayerGuideJobTest extends PlayerTestSupport {
     @Test
     public void phoneGuideOffersByTimeAndTheRecordingReturnsToLive() throws Exception {
         ActivityController<PlayerActivity> c = watchLive(1);
+        // the first row of the list below shows the item's guide too
+        RecyclerView rows = (RecyclerView) fragment(c.get()).getView().findViewById(R.id.rvAdditionalItems);
+        layout(rows);
+        EPGView rowGuide = (EPGView) rows.getChildAt(0).findViewById(R.id.epg);
+        idleUntil(() -> rowGuide.getChannelPosition(rowGuide.getChannelTop(0) + 10) == 0);
         guide(() -> fragment(c.get()));
     }
 

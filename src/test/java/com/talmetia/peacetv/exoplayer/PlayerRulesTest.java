@@ -103,6 +103,7 @@ public class PlayerRulesTest extends PlayerTestSupport {
         assertEquals("1", bitrate("1;4"));
         SettingsManager.setBitrate(Item.BITRATE.SD);
         assertEquals("4", bitrate("1;4"));
+        assertEquals("4", bitrate("7;4"));  // a value the app doesn't know is passed over
         assertEquals("MB", bitrate(""));
     }
 
