@@ -383,7 +383,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
                         List<ItemWrapper> list = new ArrayList<>();
                         if (item.getItems() != null && item.getItems().size() > 0) {
 
-                            for (int i = 0; i < item.getItems().get(0).getItems().size(); i++) {
+                            // A list that came with the item (a recording picked in it) is kept.
+                            for (int i = 0; mAdditionalItemsAdapter.getItemCount() == 1 && i < item.getItems().get(0).getItems().size(); i++) {
                                 list.add(new ItemWrapper(1, item.getItems().get(0).getItems().get(i)));
                             }
                             mAdditionalItemsAdapter.addAll(list, true);
@@ -1348,17 +1349,18 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
             for (int i = 0; i < mAdditionalItemsAdapter.getItemCount(); i++) {
                 ItemWrapper w = mAdditionalItemsAdapter.getItem(i);
                 if (w.getViewType() == 1) {
-                    // Each episode's child list is emptied before the list is passed to the new
-                    // item, so the passed list is only one level deep.
-                    w.getItem().getItems().clear();
+                    // Each episode gets a new empty child list before the list is passed to the
+                    // new item, so the passed list is only one level deep; the old list may be the
+                    // guide's cached one, which stays as it is.
+                    w.getItem().setItems(new ArrayList<Item>());
                     episodes.add(w.getItem());
                 }
             }
             itemWrapper.getItem().setItems(episodes);
             if (itemWrapper.getItem().isCatchup()) {
-                // A catchup episode keeps the current item as parent, which the EPG and live
-                // indicator rely on.
-                itemWrapper.getItem().setParent(item);
+                // A catchup episode keeps the channel as parent (the current item, or its parent
+                // when that is a recording too), which the EPG and live indicator rely on.
+                itemWrapper.getItem().setParent(item.isCatchup() ? item.getParent() : item);
             }
             ((PlayerActivity) getActivity()).playNewVideo(itemWrapper.getItem());
         }

@@ -33,6 +33,22 @@ public class PlayerGuideJobTest extends PlayerTestSupport {
         layout(rows);
         EPGView rowGuide = (EPGView) rows.getChildAt(0).findViewById(R.id.epg);
         idleUntil(() -> rowGuide.getChannelPosition(rowGuide.getChannelTop(0) + 10) == 0);
+        // a recording picked in that list keeps the list; from a second one, live is the channel
+        idleUntil(() -> rows.getAdapter().getItemCount() == 4);
+        layout(rows);
+        rows.getChildAt(1).performClick();
+        advance(0);
+        PlayerFragment recording = fragment(c.get());
+        EPGView guide = (EPGView) recording.getView().findViewById(R.id.epg);
+        idleUntil(() -> guide.getChannelPosition(guide.getChannelTop(0) + 10) == 0);
+        RecyclerView list = (RecyclerView) recording.getView().findViewById(R.id.rvAdditionalItems);
+        assertEquals(4, list.getAdapter().getItemCount());
+        layout(list);
+        list.getChildAt(2).performClick();
+        advance(0);
+        click(fragment(c.get()), R.id.live_indicator);
+        advance(0);
+        assertEquals(102, item(fragment(c.get())).getId());
         guide(() -> fragment(c.get()));
     }
 
