@@ -60,7 +60,7 @@ public class PlayerAdditionalEpisodesAdapter extends RVArrayAdapter<ItemWrapper>
 	// view type 1 is an episode row, 0 the description row with the EPG
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		if (viewType == 1) {
+		if (viewType == ItemWrapper.VIEW_TYPE_ITEM) {
 			return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.layout_additional_episode_item, parent, false), viewType);
 		} else {
 			return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.player_fragment_content_inc, parent, false), viewType);
@@ -72,7 +72,7 @@ public class PlayerAdditionalEpisodesAdapter extends RVArrayAdapter<ItemWrapper>
 		final ItemWrapper title = getItem(position);
 		final Item item = title.getItem();
 		final ViewHolder holder = (ViewHolder) iholder;
-		if (getItemViewType(position) == 1) {
+		if (getItemViewType(position) == ItemWrapper.VIEW_TYPE_ITEM) {
 			Glide.with(context).load(item.getThumbUri()).dontAnimate().dontTransform().into(holder.ivPhoto);
 			holder.tvTitle.setText(item.getTitle());
 
@@ -137,7 +137,7 @@ public class PlayerAdditionalEpisodesAdapter extends RVArrayAdapter<ItemWrapper>
 				request.setResponseMessagePolicy(new ResponseHandler.ResponseMessagePolicy().showErrorMessages(false).showSuccessMessages(false));
 				// The cast requires the context passed to the constructor to be an Activity;
 				// otherwise it throws a ClassCastException.
-				NetworkDataProvider networkProvider = new NetworkDataProvider<>(request, 411, (Activity) context, item.getId());
+				NetworkDataProvider networkProvider = new NetworkDataProvider<>(request, NetworkDataProvider.REQUEST_CODE_ITEM_EPG, (Activity) context, item.getId());
 				// Providers are added in order: cache first, then network.
 				List providers = new ArrayList<>();
 				providers.add(cacheProvider);
@@ -174,7 +174,7 @@ public class PlayerAdditionalEpisodesAdapter extends RVArrayAdapter<ItemWrapper>
 	public void onViewRecycled(RecyclerView.ViewHolder holder) {
 		// Only the EPG row uses the loader. Clearing the listener stops results from reaching a
 		// recycled view.
-		if (holder.getItemViewType() == 0) {
+		if (holder.getItemViewType() == ItemWrapper.VIEW_TYPE_HEADER) {
 			if (epgLoader != null) {
 				epgLoader.setListener(null);
 			}
@@ -203,7 +203,7 @@ public class PlayerAdditionalEpisodesAdapter extends RVArrayAdapter<ItemWrapper>
 		 */
 		ViewHolder(View itemView, int viewType) {
 			super(itemView);
-			if (viewType != 0) {
+			if (viewType != ItemWrapper.VIEW_TYPE_HEADER) {
 				ivPhoto = itemView.findViewById(R.id.ivPhoto);
 				tvTitle = itemView.findViewById(R.id.tvTitle);
 			} else {

@@ -133,7 +133,7 @@ public class EPGActivity extends AbsActivity implements DataLoader.LoadListener<
         // Duration is in minutes: a window of 3 hours back and 3 forward is 21,600,000 ms, sent as
         // 360.
         request.addParam("duration", String.valueOf((getEndTime() - getStartTime()) / 60 / 1000));
-        NetworkDataProvider<List<Item>> dataProvider = new NetworkDataProvider<>(request, 409);
+        NetworkDataProvider<List<Item>> dataProvider = new NetworkDataProvider<>(request, NetworkDataProvider.REQUEST_CODE_EPG);
         List<DataLoader.DataProvider<List<Item>>> providers = new ArrayList<>();
         // The memory cache is listed before the network provider, so a cached timeline is tried
         // first.

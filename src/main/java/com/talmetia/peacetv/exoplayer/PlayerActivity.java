@@ -59,7 +59,7 @@ public class PlayerActivity extends AbsActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.flContainer, fragment).commit();
 
         // The banner is tied to the launch item's id and runs only between onStart and onStop.
-        mBannerLoader = new BannerLoader(findViewById(R.id.bannerView), 3, item.getId());
+        mBannerLoader = new BannerLoader(findViewById(R.id.bannerView), BannerLoader.LEVEL_ITEM_DETAILS, item.getId());
     }
 
     @Override

@@ -362,7 +362,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
             request.addParam("duration", String.valueOf((timelineEnd - timelineStart) / 1000 / 60));
 
             request.setResponseMessagePolicy(new ResponseHandler.ResponseMessagePolicy().showErrorMessages(false).showSuccessMessages(false));
-            NetworkDataProvider networkProvider = new NetworkDataProvider<List<Item>>(request, 411, getActivity(), item.getId());
+            NetworkDataProvider networkProvider = new NetworkDataProvider<List<Item>>(request, NetworkDataProvider.REQUEST_CODE_ITEM_EPG, getActivity(), item.getId());
 
             List providers = new ArrayList();
             providers.add(cacheProvider);
@@ -385,7 +385,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
 
                             // A list that came with the item (a recording picked in it) is kept.
                             for (int i = 0; mAdditionalItemsAdapter.getItemCount() == 1 && i < item.getItems().get(0).getItems().size(); i++) {
-                                list.add(new ItemWrapper(1, item.getItems().get(0).getItems().get(i)));
+                                list.add(new ItemWrapper(ItemWrapper.VIEW_TYPE_ITEM, item.getItems().get(0).getItems().get(i)));
                             }
                             mAdditionalItemsAdapter.addAll(list, true);
                             // More than one row means at least one episode besides the header, so
@@ -440,7 +440,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
     private List<ItemWrapper> buildNextEpisodesList(List<Item> items) {
         List<ItemWrapper> list = new ArrayList<>();
         // Row 0 is always the current item as a header, even when no episodes follow.
-        list.add(new ItemWrapper(0, item));
+        list.add(new ItemWrapper(ItemWrapper.VIEW_TYPE_HEADER, item));
         if (items == null || items.isEmpty()) {
             // With no episodes given, they are fetched only when both season and series ids are
             // positive; the loader adds rows later.
@@ -454,7 +454,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
                 request.addParam("channelId", 808L);
                 request.addParam("seriesId", item.getSeriesId());
                 request.addParam("seasonId", item.getSeasonId());
-                NetworkDataProvider<List<Item>> provider = new NetworkDataProvider<List<Item>>(request, 407);
+                NetworkDataProvider<List<Item>> provider = new NetworkDataProvider<List<Item>>(request, NetworkDataProvider.REQUEST_CODE_GET_EPISODES);
                 mAddItemsDataLoader.setListener(new DataLoader.LoadListener<List<Item>>() {
 
                     @Override
@@ -472,7 +472,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
                         if (result.data != null) {
                             long currentItemId = item.getItemId();
                             for (Item mItem : result.data) {
-                                ItemWrapper itemWrapper = new ItemWrapper(1, mItem);
+                                ItemWrapper itemWrapper = new ItemWrapper(ItemWrapper.VIEW_TYPE_ITEM, mItem);
                                 mAdditionalItemsAdapter.add(itemWrapper);
                                 // The row for the current item is marked selected by comparing
                                 // item ids.
@@ -490,7 +490,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
             pbAddLoading.setVisibility(View.GONE);
             long currentItemId = item.getItemId();
             for (Item mItem : items) {
-                ItemWrapper itemWrapper = new ItemWrapper(1, mItem);
+                ItemWrapper itemWrapper = new ItemWrapper(ItemWrapper.VIEW_TYPE_ITEM, mItem);
                 list.add(itemWrapper);
                 itemWrapper.setSelected(currentItemId == mItem.getItemId());
             }
@@ -547,7 +547,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
         request.addParam("duration", String.valueOf((timelineEnd - timelineStart) / 1000 / 60));
 
         request.setResponseMessagePolicy(new ResponseHandler.ResponseMessagePolicy().showErrorMessages(false).showSuccessMessages(false));
-        NetworkDataProvider networkProvider = new NetworkDataProvider<List<Item>>(request, 411, getActivity(), mItem.getId());
+        NetworkDataProvider networkProvider = new NetworkDataProvider<List<Item>>(request, NetworkDataProvider.REQUEST_CODE_ITEM_EPG, getActivity(), mItem.getId());
 
         List providers = new ArrayList();
         providers.add(cacheProvider);
@@ -737,7 +737,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
         if (videoUrl == null) {
             dataLoader = new AndroidDataLoader<>();
             List providers = new ArrayList();
-            providers.add(new NetworkDataProvider<StreamUrl>(item.getStreamRequest(getActivity()), 404, this));
+            providers.add(new NetworkDataProvider<StreamUrl>(item.getStreamRequest(getActivity()), NetworkDataProvider.REQUEST_CODE_GET_VIDEO_URL, this));
             dataLoader.setProviders(providers);
             dataLoader.setListener(this);
             dataLoader.loadData();
@@ -864,10 +864,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
-            getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
 
         if (fragmentOnFullscreenStateChangedListener != null) {
@@ -888,7 +888,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -1139,7 +1139,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
         request.addParam("channelId", 808L);
         request.setCommonParams();
         request.setResponseMessagePolicy(new ResponseHandler.ResponseMessagePolicy().showErrorMessages(false).showSuccessMessages(false));
-        RequestManager.getInstance().executeAsync(request, 1006);
+        RequestManager.getInstance().executeAsync(request, MyRequestHandler.REQUEST_CODE_SAVE_LAST_POSITION);
     }
 
     private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
@@ -1181,7 +1181,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
                     ItemWrapper itemWrapper = mAdditionalItemsAdapter.getItem(i);
                     // Row type 0 is the header for the current item; only type 1 rows are
                     // episodes.
-                    if ((itemWrapper.getViewType() == 1) && (itemWrapper.getItem().getId() == item.getId())) {
+                    if ((itemWrapper.getViewType() == ItemWrapper.VIEW_TYPE_ITEM) && (itemWrapper.getItem().getId() == item.getId())) {
                         int next = i + 1;
                         if (next < mAdditionalItemsAdapter.getItemCount()) {
                             nextItem = mAdditionalItemsAdapter.getItem(next);
@@ -1348,7 +1348,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
             List<Item> episodes = new ArrayList<>();
             for (int i = 0; i < mAdditionalItemsAdapter.getItemCount(); i++) {
                 ItemWrapper w = mAdditionalItemsAdapter.getItem(i);
-                if (w.getViewType() == 1) {
+                if (w.getViewType() == ItemWrapper.VIEW_TYPE_ITEM) {
                     // Each episode gets a new empty child list before the list is passed to the
                     // new item, so the passed list is only one level deep; the old list may be the
                     // guide's cached one, which stays as it is.

@@ -116,7 +116,7 @@ public class FragmentChangePassword extends FragmentMenuDetails implements View.
             request.addParam("newpass", etNewPassword.getText().toString());
 
             // The code 1007 must match the check in onResponse, or success is never noticed.
-            RequestManager.getInstance().executeAsync(request, 1007);
+            RequestManager.getInstance().executeAsync(request, MyRequestHandler.REQUEST_CODE_CHANGE_PASSWORD);
         }
     }
 
@@ -124,7 +124,7 @@ public class FragmentChangePassword extends FragmentMenuDetails implements View.
     public void onResponse(int requestCode, int responseCode, ResponseParser responseParser) {
         // Any other request code is ignored, since the handler receives responses for every
         // request the manager runs.
-        if (requestCode == 1007 && responseCode == 0) {
+        if (requestCode == MyRequestHandler.REQUEST_CODE_CHANGE_PASSWORD && responseCode == 0) {
             ToastUtility.showToast(App.get(), App.get().getString(R.string.password_successfully_changed));
             // Leaves the screen only on success; a failed change keeps the entered values.
             getActivity().onBackPressed();

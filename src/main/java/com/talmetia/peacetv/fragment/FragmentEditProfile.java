@@ -86,7 +86,7 @@ public class FragmentEditProfile extends FragmentMenuDetails implements View.OnC
 
 		dataLoader = new AndroidDataLoader<>();
 		// 416 is the request code for this load, separate from 1005 used for saving.
-		NetworkDataProvider<User> provider = new NetworkDataProvider<>(request, 416, getActivity());
+		NetworkDataProvider<User> provider = new NetworkDataProvider<>(request, NetworkDataProvider.REQUEST_CODE_GET_USER, getActivity());
 		dataLoader.addProvider(provider);
 		dataLoader.setListener(this);
 		dataLoader.loadData();
@@ -144,7 +144,7 @@ public class FragmentEditProfile extends FragmentMenuDetails implements View.OnC
 			request.addParam("avatar", Utils.getLastNumberFromString(SettingsManager.getProfileIcon()));
 
 			// The code 1005 must match the check in onResponse.
-			RequestManager.getInstance().executeAsync(request, 1005);
+			RequestManager.getInstance().executeAsync(request, MyRequestHandler.REQUEST_CODE_SAVE_USER);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class FragmentEditProfile extends FragmentMenuDetails implements View.OnC
 
 	@Override
 	public void onResponse(int requestCode, int responseCode, ResponseParser responseParser) {
-		if (requestCode == 1005 && responseCode == 0) {
+		if (requestCode == MyRequestHandler.REQUEST_CODE_SAVE_USER && responseCode == 0) {
 			ToastUtility.showToast(App.get(), App.get().getString(R.string.profile_information_saved));
 		}
 	}

@@ -10,6 +10,7 @@ import com.talmetia.peacetv.adapter.SelectableItemsRVArrayAdapter;
 import com.talmetia.peacetv.bus.SeasonSelectedEvent;
 import com.talmetia.peacetv.model.Item;
 import com.talmetia.peacetv.network.MyRequest;
+import com.talmetia.peacetv.network.NetworkDataProvider;
 
 import java.util.ArrayList;
 
@@ -108,11 +109,11 @@ public class FragmentEpisodes extends FragmentItemList {
 
 	@Override
 	protected int getRequestCode() {
-		return 407;
+		return NetworkDataProvider.REQUEST_CODE_GET_EPISODES;
 	}
 
 	@Override
 	public int getType() {
-		return 2;
+		return TYPE_VOD;
 	}
 }

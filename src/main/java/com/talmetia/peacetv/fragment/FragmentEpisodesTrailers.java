@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.talmetia.peacetv.SeriesActivity;
 import com.talmetia.peacetv.network.MyRequest;
+import com.talmetia.peacetv.network.NetworkDataProvider;
 
 import org.skynetsoftware.snet.Request;
 
@@ -51,6 +52,6 @@ public class FragmentEpisodesTrailers extends FragmentEpisodes {
 	protected int getRequestCode() {
 		// Distinct request code so the network provider can tell trailer responses apart from the
 		// default item list code 402.
-		return 418;
+		return NetworkDataProvider.REQUEST_CODE_GET_TRAILERS;
 	}
 }

@@ -196,7 +196,7 @@ public abstract class FragmentItemList extends Fragment implements DataLoader.Lo
     }
 
     protected int getRequestCode() {
-        return 402;
+        return NetworkDataProvider.REQUEST_CODE_ITEM_LIST;
     }
 
     protected MyRequest createRequest() {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.talmetia.peacetv.AbsActivity;
 import com.talmetia.peacetv.bus.RefreshList;
 import com.talmetia.peacetv.network.MyRequest;
+import com.talmetia.peacetv.network.NetworkDataProvider;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -121,7 +122,7 @@ public final class FragmentLive extends FragmentItemList {
 		// Searches use request code 413 so their responses are kept apart from the plain list
 		// code.
 		if (!StringUtils.isEmpty(filterText)) {
-			return 413;
+			return NetworkDataProvider.REQUEST_CODE_SEARCH_LIVE;
 		}
 		return super.getRequestCode();
 	}

@@ -123,7 +123,7 @@ public class FragmentSeriesDetails extends Fragment
         request.addParam("seriesId", series.getId());
         request.addParam("channelId", 808L);
 
-        NetworkDataProvider<List<Item>> networkDataProvider = new NetworkDataProvider<>(request, 406, this);
+        NetworkDataProvider<List<Item>> networkDataProvider = new NetworkDataProvider<>(request, NetworkDataProvider.REQUEST_CODE_GET_SEASONS, this);
         dl.addProvider(new CacheDataProvider<List<Item>>(request.getRequestUrl(), MemCache.class));
         dl.addProvider(networkDataProvider);
         dl.setListener(this);

@@ -183,7 +183,7 @@ public class FragmentVODFilter extends Fragment {
 
             request.addParam("channelId", 808L);
 
-            NetworkDataProvider<List<Genre>> networkDataProvider = new NetworkDataProvider<>(request, 412);
+            NetworkDataProvider<List<Genre>> networkDataProvider = new NetworkDataProvider<>(request, NetworkDataProvider.REQUEST_CODE_GET_GENRES);
             dl.addProvider(new CacheDataProvider<List<Genre>>(request.getRequestUrl(), MemCache.class));
             dl.addProvider(networkDataProvider);
             DataLoader.Result<List<Genre>> result = dl.loadData(true);
@@ -209,9 +209,9 @@ public class FragmentVODFilter extends Fragment {
             request1.setDigest(808L);
 
             request1.addParam("channelid", 808L);
-            request1.addParam("itemType", String.valueOf(1));
+            request1.addParam("itemType", String.valueOf(FragmentItemList.TYPE_LIVE));
 
-            NetworkDataProvider<List<Item>> networkDataProvider1 = new NetworkDataProvider<>(request1, 402);
+            NetworkDataProvider<List<Item>> networkDataProvider1 = new NetworkDataProvider<>(request1, NetworkDataProvider.REQUEST_CODE_ITEM_LIST);
             dl1.addProvider(new CacheDataProvider<List<Item>>(request1.getRequestUrl(), MemCache.class));
             dl1.addProvider(networkDataProvider1);
             DataLoader.Result<List<Item>> result1 = dl1.loadData(true);

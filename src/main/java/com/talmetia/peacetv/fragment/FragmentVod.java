@@ -20,6 +20,7 @@ import com.talmetia.peacetv.bus.FilterChangeEvent;
 import com.talmetia.peacetv.model.Item;
 import com.talmetia.peacetv.model.VODFilter;
 import com.talmetia.peacetv.network.MyRequest;
+import com.talmetia.peacetv.network.NetworkDataProvider;
 import com.talmetia.peacetv.utils.FilterManager;
 import com.talmetia.peacetv.utils.SettingsManager;
 
@@ -217,13 +218,13 @@ public class FragmentVod extends FragmentItemList {
     @Override
     protected int getRequestCode() {
         if (!StringUtils.isEmpty(filterText)) {
-            return 410;
+            return NetworkDataProvider.REQUEST_CODE_SEARCH;
         }
-        return 405;
+        return NetworkDataProvider.REQUEST_CODE_GET_SERIES;
     }
 
     @Override
     public int getType() {
-        return 2;
+        return TYPE_VOD;
     }
 }

@@ -262,7 +262,7 @@ public class MyInternet extends AndroidInternet {
         r.addParam("username", User.get().getUsername());
         r.addParam("password", User.get().getPassword());
 
-        JSONParser parser = (JSONParser) RequestManager.getInstance().executeSync(r, 1001);
+        JSONParser parser = (JSONParser) RequestManager.getInstance().executeSync(r, MyRequestHandler.REQUEST_CODE_LOGIN);
         // Returns false when the parser gives no object, and true only for a parsed boolean true.
         return (parser.getParseObject() != null && parser.getParseObject(boolean.class).booleanValue());
     }
