@@ -82,8 +82,7 @@ public class EPGActivity extends AbsActivity implements DataLoader.LoadListener<
                             .putExtra("selected_tab_id", R.id.ivLive)
                             .putExtra("selected_item_id", channel.getId()));
                 } else {
-                    Item player = channel.shallowCopy();
-                    PlayerActivity.start((Activity) epgView.getContext(), player);
+                    PlayerActivity.start((Activity) epgView.getContext(), channel.shallowCopy());
                 }
             }
         });

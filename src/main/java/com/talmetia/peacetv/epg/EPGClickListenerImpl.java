@@ -124,11 +124,7 @@ public class EPGClickListenerImpl implements EPGClickListener {
             int id = view.getId();
             switch (id) {
                 case R.id.tvPlayNow:
-                    if (AndroidUtils.isTablet(App.get())) {
-                        playNow(channel, null);
-                    } else {
-                        playNow(channel, null);
-                    }
+                    playNow(channel, null);
                     break;
                 case R.id.tvWatchFromBeginning:
                     // Looks up the event's recording among its child items by id; with no match

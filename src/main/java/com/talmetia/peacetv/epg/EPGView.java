@@ -3,6 +3,7 @@ package com.talmetia.peacetv.epg;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -374,7 +375,7 @@ public class EPGView extends View {
         rect.set(padding, margin * 2, channelWidth - padding, timeBarHeight - margin * 2);
         canvas.drawRoundRect(rect, margin * 2, margin * 2, paint);
         paint.setTextAlign(Paint.Align.CENTER);
-        drawText(canvas, nowText, channelWidth / 2f, (timeBarHeight - titleSize) / 2f - margin, titleSize, 0xFF000000);
+        drawText(canvas, nowText, channelWidth / 2f, (timeBarHeight - titleSize) / 2f - margin, titleSize, Color.BLACK);
         paint.setTextAlign(Paint.Align.LEFT);
     }
 

@@ -83,10 +83,10 @@ public class PlayerActivity extends AbsActivity {
                 PlayerFragment playerFragment = (PlayerFragment) fragment;
                 if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     if (!playerFragment.isFullscreen())
-                        ((PlayerFragment) fragment).enterFullscreen();
+                        playerFragment.enterFullscreen();
                 } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     if (playerFragment.isFullscreen())
-                        ((PlayerFragment) fragment).exitFullscreen();
+                        playerFragment.exitFullscreen();
                 }
             }
         }

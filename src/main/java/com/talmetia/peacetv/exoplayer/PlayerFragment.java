@@ -838,7 +838,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
         }
         // Seconds left until skip is allowed, rounded up: at 3200 ms played, (5000 - 3200) / 1000 =
         // 1.8, shown as 2.
-        float remained = (float) (5000 - player.getCurrentPosition()) / (float) 1000;
+        float remained = (5000 - player.getCurrentPosition()) / 1000f;
         if (remained > 0) {
             tvSkip.setText(getString(R.string.skip_timer_, (int) Math.ceil(remained)));
         } else {

@@ -222,7 +222,6 @@ public class FragmentSeriesDetails extends Fragment
             if (seasons.size() <= 1) {
                 return;
             }
-            Utils.getStatusBarHeight(getContext());
             Point point = new Point();
             int[] location = new int[2];
             view.getLocationOnScreen(location);

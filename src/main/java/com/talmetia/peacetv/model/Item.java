@@ -26,7 +26,7 @@ import org.skynetsoftware.snet.Request;
  * Media entry shared by live, VOD and series screens; it can hold child items and a trimmed copy
  * of its parent.
  */
-public class Item implements android.os.Parcelable {
+public class Item implements Parcelable {
     private long itemId;
     private long seasonId;
     private long seriesId;
@@ -494,8 +494,7 @@ public class Item implements android.os.Parcelable {
                 // still adds a null entry.
                 int valueInt = NumberUtils.parseInt(value, -1);
                 if (valueInt >= 0) {
-                    PROTOCOL protocol = PROTOCOL.fromValue(NumberUtils.parseInt(value, -1));
-                    result.add(protocol);
+                    result.add(PROTOCOL.fromValue(valueInt));
                 }
             }
             return result;

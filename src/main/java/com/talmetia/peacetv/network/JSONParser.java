@@ -126,8 +126,6 @@ public class JSONParser extends ResponseParser {
         responseStatusCode = statusCode != 0 ? 2 : 0;
         if (responseStatusCode != 0) {
             responseMessage = ErrorCode.getErrorMessage(statusCode);
-        }
-        if (responseStatusCode != 0) {
             jsonObject = null;
         }
         // The original code is kept so callers can tell specific server errors apart.
@@ -508,10 +506,8 @@ public class JSONParser extends ResponseParser {
         String preRoll = jsonObject.optString("preRoll");
         int timeout = jsonObject.optInt("timeout");
         int lastPosition = jsonObject.optInt("lastPosition");
-        if (StringUtils.isEmpty(streamUrl)) {
-        } else {
-            StreamUrl streamUrlObj = new StreamUrl(streamUrl, preRoll, timeout, lastPosition);
-            parseObject = streamUrlObj;
+        if (!StringUtils.isEmpty(streamUrl)) {
+            parseObject = new StreamUrl(streamUrl, preRoll, timeout, lastPosition);
             Cache.getInstance(MemCache.class).addToCache(request.getRequestUrl(), this.parseObject);
         }
     }
@@ -526,8 +522,7 @@ public class JSONParser extends ResponseParser {
         }
         // parse epg items
         JSONArray timeline = jsonObject.optJSONArray("getTimeline");
-        if (timeline == null || timeline.length() <= 0) {
-        } else {
+        if (timeline != null && timeline.length() > 0) {
             JSONObject possibleTimeline = timeline.optJSONObject(0);
             List<Item> recordedItems = new ArrayList<>();
             // The same recordedItems list is attached to every event of this channel, so changing
@@ -551,8 +546,7 @@ public class JSONParser extends ResponseParser {
             // parse events
             String epgTZ = possibleTimeline.optString("epgTZ");
             JSONArray events = possibleTimeline.optJSONArray("events");
-            if (events == null || events.length() <= 0) {
-            } else {
+            if (events != null && events.length() > 0) {
                 List<Item> epgItems = new ArrayList<>();
                 for (int i = 0; i < events.length(); i++) {
                     JSONObject event = events.optJSONObject(i);
@@ -601,8 +595,7 @@ public class JSONParser extends ResponseParser {
         }
         // parse genres
         JSONArray jGenres = jsonObject.optJSONArray("getGenre");
-        if (jGenres == null || jGenres.length() <= 0) {
-        } else {
+        if (jGenres != null && jGenres.length() > 0) {
             List<Genre> genres = new ArrayList<>();
             for (int i = 0; i < jGenres.length(); i++) {
                 JSONObject it = jGenres.optJSONObject(i);
@@ -653,8 +646,7 @@ public class JSONParser extends ResponseParser {
         }
         // parse epg items
         JSONArray channelEpg = jsonObject.optJSONArray("getPortalTimeline");
-        if (channelEpg == null || channelEpg.length() <= 0) {
-        } else {
+        if (channelEpg != null && channelEpg.length() > 0) {
             List<Item> epgItems = new ArrayList<>();
             for (int i = 0; i < channelEpg.length(); i++) {
                 JSONObject it = channelEpg.optJSONObject(i);
@@ -774,8 +766,6 @@ public class JSONParser extends ResponseParser {
             List<Item> items = new ArrayList<Item>(searchItems.length());
             for (int i = 0; i < searchItems.length(); i++) {
                 JSONObject searchItem = searchItems.optJSONObject(i);
-                long channelid = searchItem.optLong("channelid");
-                String channelname = searchItem.optString("channelname");
 
                 JSONArray jItems = searchItem.optJSONArray("items");
                 if (jItems != null) {

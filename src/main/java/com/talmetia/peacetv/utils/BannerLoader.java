@@ -81,8 +81,8 @@ public final class BannerLoader implements Runnable, View.OnClickListener {
         CacheDataProvider<List<Banner>> cacheProvider = new CacheDataProvider<>(String.format("banner:%d%s", level, id), MemCache.class);
         // View context must be an Activity for the action bar size; the ratio of these two drives
         // banner selection in parseJSON.
-        NetworkDataProvider<List<Banner>> networkProvider = new NetworkDataProvider<>(request, NetworkDataProvider.REQUEST_CODE_BANNER, new Float[] {(float) new DisplayUtils(App.get())
-                .screenWidth, (float) Utils.getActionBarSize((Activity) view.getContext())});
+        NetworkDataProvider<List<Banner>> networkProvider = new NetworkDataProvider<>(request, NetworkDataProvider.REQUEST_CODE_BANNER, (float) new DisplayUtils(App.get())
+                .screenWidth, (float) Utils.getActionBarSize((Activity) view.getContext()));
         dataProviders.add(cacheProvider);
         dataProviders.add(networkProvider);
         mDataLoader.setProviders(dataProviders);
