@@ -69,8 +69,8 @@ public class PlayerAdditionalEpisodesAdapter extends RVArrayAdapter<ItemWrapper>
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder iholder, int position) {
-		final ItemWrapper title = getItem(position);
-		final Item item = title.getItem();
+		final ItemWrapper wrapper = getItem(position);
+		final Item item = wrapper.getItem();
 		final ViewHolder holder = (ViewHolder) iholder;
 		if (getItemViewType(position) == ItemWrapper.VIEW_TYPE_ITEM) {
 			Glide.with(context).load(item.getThumbUri()).dontAnimate().dontTransform().into(holder.ivPhoto);
@@ -80,14 +80,14 @@ public class PlayerAdditionalEpisodesAdapter extends RVArrayAdapter<ItemWrapper>
 				@Override
 				public void onClick(View v) {
 					if (onItemClickListener != null) {
-						onItemClickListener.onItemClick(holder.itemView, title, position);
+						onItemClickListener.onItemClick(holder.itemView, wrapper, position);
 					}
 				}
 			});
 
 			// An episode row's selection comes from the wrapper, not from Item activation as in
 			// SelectableItemsRVArrayAdapter.
-			holder.itemView.setSelected(title.isSelected());
+			holder.itemView.setSelected(wrapper.isSelected());
 
 		} else {
 			holder.tvDescription.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class PlayerAdditionalEpisodesAdapter extends RVArrayAdapter<ItemWrapper>
 				holder.epgView.setEPGClickListener(new EPGClickListenerImpl(holder.epgView, item) {
 
 					@Override
-					public void watchFromBeginning(Item item, List<Item> rights) {
+					public void watchFromBeginning(Item item, List<Item> itemsPlayed) {
 						// Replays in place only on phones hosted by PlayerActivity; in any other
 						// case the click does nothing.
 						if (!AndroidUtils.isTablet(App.get()) && PlayerAdditionalEpisodesAdapter.this.context instanceof PlayerActivity) {

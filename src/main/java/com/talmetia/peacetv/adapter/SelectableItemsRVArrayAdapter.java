@@ -26,12 +26,12 @@ public abstract class SelectableItemsRVArrayAdapter<T extends Item> extends RVAr
 	 * overrides any selected state set there.
 	 */
 	@Override
-	public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-		_onBindViewHolder(holder, i);
-		holder.itemView.setSelected(getItem(i).isActivated());
+	public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		_onBindViewHolder(holder, position);
+		holder.itemView.setSelected(getItem(position).isActivated());
 	}
 
-	protected abstract void _onBindViewHolder(RecyclerView.ViewHolder holder, int i);
+	protected abstract void _onBindViewHolder(RecyclerView.ViewHolder holder, int position);
 
 	public void setActivatedOnClick(boolean activatedOnClick) {
 		mActivatedOnClick = activatedOnClick;

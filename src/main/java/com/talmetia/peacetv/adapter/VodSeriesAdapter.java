@@ -33,10 +33,10 @@ public class VodSeriesAdapter extends SelectableItemsRVArrayAdapter<Item> {
 
 	@Override
 	public void _onBindViewHolder(RecyclerView.ViewHolder iholder, int position) {
-		final Item channel = getItem(position);
+		final Item item = getItem(position);
 		final ViewHolder holder = (ViewHolder) iholder;
-		holder.tvTitle.setText(channel.getTitle());
-		Glide.with(context).load(channel.getThumbUri()).dontAnimate().dontTransform().into(holder.ivImage);
+		holder.tvTitle.setText(item.getTitle());
+		Glide.with(context).load(item.getThumbUri()).dontAnimate().dontTransform().into(holder.ivImage);
 		// Runs after layout so that getWidth is non-zero; a width of 480 gives a height of 270.
 		holder.ivImage.post(new Runnable() {
 			@Override
@@ -52,7 +52,7 @@ public class VodSeriesAdapter extends SelectableItemsRVArrayAdapter<Item> {
 			@Override
 			public void onClick(View v) {
 				if (onItemClickListener != null) {
-					onItemClickListener.onItemClick(iholder.itemView, channel, position);
+					onItemClickListener.onItemClick(iholder.itemView, item, position);
 				}
 			}
 		});

@@ -92,9 +92,9 @@ public class EPGClickListenerImpl implements EPGClickListener {
      * Phones open the player directly with the recorded list; tablets return to the main screen's
      * live tab with the item.
      */
-    public void watchFromBeginning(Item item, List<Item> result) {
+    public void watchFromBeginning(Item item, List<Item> itemsPlayed) {
         if (!AndroidUtils.isTablet(App.get())) {
-            PlayerActivity.start((Activity) epgView.getContext(), item, (ArrayList<Item>) result);
+            PlayerActivity.start((Activity) epgView.getContext(), item, (ArrayList<Item>) itemsPlayed);
         } else {
             epgView.getContext().startActivity(new Intent(epgView.getContext(), MainActivity.class)
                     .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)

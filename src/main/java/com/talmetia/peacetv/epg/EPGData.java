@@ -9,11 +9,11 @@ import java.util.List;
  */
 public interface EPGData {
 
-    public Item getChannel(int channelNumber);
+    public Item getChannel(int channelIndex);
 
-    public List<Item> getEvents(int channelNumber);
+    public List<Item> getEvents(int channelIndex);
 
-    public Item getEvent(int channelNumber, int eventId);
+    public Item getEvent(int channelIndex, int eventIndex);
 
     int getChannelCount();
 

@@ -403,7 +403,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
                 }
 
                 @Override
-                public void onLoadingFinished(int i) {
+                public void onLoadingFinished(int status) {
                     pbEpgLoading.setVisibility(View.GONE);
                 }
 
@@ -418,10 +418,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void recreate(ChangePage r) {
+    public void onChangePage(ChangePage event) {
         // Pages 1 and 2 pause this fragment; any other page resumes it by calling the lifecycle
         // methods directly.
-        if (r.getPosition() != 1 && r.getPosition() != 2) {
+        if (event.getPosition() != 1 && event.getPosition() != 2) {
             onResume();
         } else {
             onPause();
@@ -471,12 +471,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
                     public void onDataLoaded(DataLoader.Result<List<Item>> result) {
                         if (result.data != null) {
                             long currentItemId = item.getItemId();
-                            for (Item mItem : result.data) {
-                                ItemWrapper itemWrapper = new ItemWrapper(ItemWrapper.VIEW_TYPE_ITEM, mItem);
+                            for (Item episode : result.data) {
+                                ItemWrapper itemWrapper = new ItemWrapper(ItemWrapper.VIEW_TYPE_ITEM, episode);
                                 mAdditionalItemsAdapter.add(itemWrapper);
                                 // The row for the current item is marked selected by comparing
                                 // item ids.
-                                itemWrapper.setSelected(currentItemId == mItem.getItemId());
+                                itemWrapper.setSelected(currentItemId == episode.getItemId());
                             }
                         }
                     }
@@ -489,10 +489,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
         } else {
             pbAddLoading.setVisibility(View.GONE);
             long currentItemId = item.getItemId();
-            for (Item mItem : items) {
-                ItemWrapper itemWrapper = new ItemWrapper(ItemWrapper.VIEW_TYPE_ITEM, mItem);
+            for (Item episode : items) {
+                ItemWrapper itemWrapper = new ItemWrapper(ItemWrapper.VIEW_TYPE_ITEM, episode);
                 list.add(itemWrapper);
-                itemWrapper.setSelected(currentItemId == mItem.getItemId());
+                itemWrapper.setSelected(currentItemId == episode.getItemId());
             }
         }
 
@@ -519,24 +519,24 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
     }
 
     public void loadEpgData() {
-        Item mItem;
+        Item epgItem;
         if (item.isCatchup()) {
-            mItem = item.getParent();
+            epgItem = item.getParent();
         } else {
-            mItem = item;
+            epgItem = item;
         }
 
         mEpgDataLoader = new AndroidDataLoader<>();
 
         // Catchup items use the parent's id for both cache key and request, matching
         // populateHeader.
-        CacheDataProvider cacheProvider = new CacheDataProvider<List<Item>>("epg_" + mItem.getId(), org.skynetsoftware.dataloader.MemCache.class);
+        CacheDataProvider cacheProvider = new CacheDataProvider<List<Item>>("epg_" + epgItem.getId(), org.skynetsoftware.dataloader.MemCache.class);
 
         MyRequest request = new MyRequest(null, org.skynetsoftware.snet.Request.Method.POST, false);
         request.addUrlPart("getTimeline");
         request.setCommonParams();
-        request.setDigest(mItem.getId());
-        request.addParam("itemid", mItem.getId());
+        request.setDigest(epgItem.getId());
+        request.addParam("itemid", epgItem.getId());
 
         long now = System.currentTimeMillis();
         long timelineStart = now - epgView.getTimeBackMillis();
@@ -547,7 +547,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
         request.addParam("duration", String.valueOf((timelineEnd - timelineStart) / 1000 / 60));
 
         request.setResponseMessagePolicy(new ResponseHandler.ResponseMessagePolicy().showErrorMessages(false).showSuccessMessages(false));
-        NetworkDataProvider networkProvider = new NetworkDataProvider<List<Item>>(request, NetworkDataProvider.REQUEST_CODE_ITEM_EPG, getActivity(), mItem.getId());
+        NetworkDataProvider networkProvider = new NetworkDataProvider<List<Item>>(request, NetworkDataProvider.REQUEST_CODE_ITEM_EPG, getActivity(), epgItem.getId());
 
         List providers = new ArrayList();
         providers.add(cacheProvider);
@@ -560,7 +560,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
     private DataLoader.LoadListener<List<Item>> mEpgListener = new DataLoader.LoadListener<List<Item>>() {
 
         @Override
-        public void onLoadingFinished(int i) {
+        public void onLoadingFinished(int status) {
             pbEpgLoading.setVisibility(View.GONE);
         }
 
@@ -760,11 +760,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
             getActivity().onBackPressed();
         } else if (v.getId() == R.id.play) {
             if (mCastSession != null) {
-                RemoteMediaClient r = mCastSession.getRemoteMediaClient();
-                if (r.isPlaying()) {
-                    r.pause();
+                RemoteMediaClient remoteMediaClient = mCastSession.getRemoteMediaClient();
+                if (remoteMediaClient.isPlaying()) {
+                    remoteMediaClient.pause();
                 } else {
-                    r.play();
+                    remoteMediaClient.play();
                 }
             } else {
                 if (player == null) {
@@ -1307,11 +1307,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
     }
 
     @Override
-    public void onDataLoaded(DataLoader.Result<StreamUrl> mResult) {
+    public void onDataLoaded(DataLoader.Result<StreamUrl> result) {
         // Status 1001 is the success code used by every loader in this class; anything else, or
         // empty data, closes a PlayerActivity host.
-        if ((mResult.status == 1001) && mResult.data != null) {
-            videoUrl = mResult.data;
+        if ((result.status == 1001) && result.data != null) {
+            videoUrl = result.data;
             if (!StringUtils.isEmpty(videoUrl.getPreRoll())) {
                 preRollPlaying = true;
             }
@@ -1370,7 +1370,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
         startAutoPauseTimer();
     }
 
-    private Runnable innactiveHandler;
+    private Runnable autoPauseRunnable;
 
     private void startAutoPauseTimer() {
         // Auto-pause applies only to live items with a positive timeout in minutes; e.g. 30 gives
@@ -1381,8 +1381,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Ex
         System.out.println("[autopause]start timer: " + videoUrl.getTimeout() * 60 * 1000);
         // Any pending timer is cancelled first so each user interaction restarts the countdown
         // instead of stacking timers.
-        mainHandler.removeCallbacks(innactiveHandler);
-        mainHandler.postDelayed(innactiveHandler = new Runnable() {
+        mainHandler.removeCallbacks(autoPauseRunnable);
+        mainHandler.postDelayed(autoPauseRunnable = new Runnable() {
             @Override
             public void run() {
                 System.out.println("[autopause]pause player");

@@ -149,7 +149,7 @@ public class FragmentEditProfile extends FragmentMenuDetails implements View.OnC
 	}
 
 	@Override
-	public void onLoadingFinished(int mountId) {
+	public void onLoadingFinished(int status) {
 		// Called whether or not loading succeeded, so the form is shown even when the refresh
 		// fails and keeps the cached values.
 		svContent.setVisibility(View.VISIBLE);

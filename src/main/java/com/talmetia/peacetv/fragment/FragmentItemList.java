@@ -128,7 +128,7 @@ public abstract class FragmentItemList extends Fragment implements DataLoader.Lo
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void refreshPhoto(RefreshList refreshList) {
+    public void onRefreshList(RefreshList refreshList) {
         onRefresh();
     }
 
@@ -238,7 +238,7 @@ public abstract class FragmentItemList extends Fragment implements DataLoader.Lo
     }
 
     @Override
-    public void onLoadingFinished(int providerId) {
+    public void onLoadingFinished(int status) {
         pbLoading.setVisibility(View.GONE);
         mSwipeRefreshLayout.setRefreshing(false);
     }

@@ -74,7 +74,7 @@ public final class FragmentLive extends FragmentItemList {
 
 	@Override
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void refreshPhoto(RefreshList refreshList) {
+	public void onRefreshList(RefreshList refreshList) {
 		onRefresh();
 	}
 

@@ -202,25 +202,25 @@ public class FragmentVODFilter extends Fragment {
                 }
             }
 
-            DataLoader dl1 = new AndroidDataLoader<>();
-            MyRequest request1 = new MyRequest(null, Request.Method.GET, false);
-            request1.addUrlPart("getItemList");
-            request1.setCommonParams();
-            request1.setDigest(808L);
+            DataLoader channelLoader = new AndroidDataLoader<>();
+            MyRequest channelRequest = new MyRequest(null, Request.Method.GET, false);
+            channelRequest.addUrlPart("getItemList");
+            channelRequest.setCommonParams();
+            channelRequest.setDigest(808L);
 
-            request1.addParam("channelid", 808L);
-            request1.addParam("itemType", String.valueOf(FragmentItemList.TYPE_LIVE));
+            channelRequest.addParam("channelid", 808L);
+            channelRequest.addParam("itemType", String.valueOf(FragmentItemList.TYPE_LIVE));
 
-            NetworkDataProvider<List<Item>> networkDataProvider1 = new NetworkDataProvider<>(request1, NetworkDataProvider.REQUEST_CODE_ITEM_LIST);
-            dl1.addProvider(new CacheDataProvider<List<Item>>(request1.getRequestUrl(), MemCache.class));
-            dl1.addProvider(networkDataProvider1);
-            DataLoader.Result<List<Item>> result1 = dl1.loadData(true);
+            NetworkDataProvider<List<Item>> channelProvider = new NetworkDataProvider<>(channelRequest, NetworkDataProvider.REQUEST_CODE_ITEM_LIST);
+            channelLoader.addProvider(new CacheDataProvider<List<Item>>(channelRequest.getRequestUrl(), MemCache.class));
+            channelLoader.addProvider(channelProvider);
+            DataLoader.Result<List<Item>> channelResult = channelLoader.loadData(true);
 
             // The channel children are rebuilt here, but CHANNEL itself is never added to the
             // returned groups.
-            if (result1.data != null && !result1.data.isEmpty()) {
+            if (channelResult.data != null && !channelResult.data.isEmpty()) {
                 CHANNEL.getSubFilters().clear();
-                for (Item channel : result1.data) {
+                for (Item channel : channelResult.data) {
                     VODFilter filter = new VODFilter("channel");
                     filter.setTitle(channel.getTitle());
                     filter.setId(String.valueOf(channel.getId()));

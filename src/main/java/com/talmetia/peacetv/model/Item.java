@@ -124,9 +124,9 @@ public class Item implements Parcelable {
      * The request is built once and cached, so later calls return it with the first handler and
      * its params even if another activity is passed.
      */
-    public MyRequest getStreamRequest(Activity myRequestHandler) {
+    public MyRequest getStreamRequest(Activity activity) {
         if (streamUrlRequest == null) {
-            streamUrlRequest = new MyRequest(new MyRequestHandler(myRequestHandler), Request.Method.GET, false);
+            streamUrlRequest = new MyRequest(new MyRequestHandler(activity), Request.Method.GET, false);
             streamUrlRequest.addUrlPart("getUrlFree");
             streamUrlRequest.setDigest(itemId);
             streamUrlRequest.addParam("itemId", itemId, true);
@@ -464,18 +464,18 @@ public class Item implements Parcelable {
         /**
          * Returns null when no constant has that id.
          */
-        public static PROTOCOL fromValue(int s) {
+        public static PROTOCOL fromValue(int value) {
             for (PROTOCOL val : values()) {
-                if (val.mValue == s) {
+                if (val.mValue == value) {
                     return val;
                 }
             }
             return null;
         }
 
-        public static PROTOCOL fromOrder(int s) {
+        public static PROTOCOL fromOrder(int order) {
             for (PROTOCOL val : values()) {
-                if (val.mOrder == s) {
+                if (val.mOrder == order) {
                     return val;
                 }
             }
@@ -583,9 +583,9 @@ public class Item implements Parcelable {
             return null;
         }
 
-        public static BITRATE fromOrder(int s) {
+        public static BITRATE fromOrder(int order) {
             for (BITRATE val : values()) {
-                if (val.mOrder == s) {
+                if (val.mOrder == order) {
                     return val;
                 }
             }

@@ -445,7 +445,7 @@ public class JSONParser extends ResponseParser {
         }
         JSONArray seasonArray = jsonObject.optJSONArray("getSeason");
         if (seasonArray != null) {
-            List<Item> series = new ArrayList<>(seasonArray.length());
+            List<Item> seasons = new ArrayList<>(seasonArray.length());
             for (int i = 0; i < seasonArray.length(); i++) {
                 JSONObject it = seasonArray.optJSONObject(i);
                 long id = it.optLong("seasonId", -1l);
@@ -457,10 +457,10 @@ public class JSONParser extends ResponseParser {
                     item.setDescriptionAr(it.optString("synopsisOL"));
                     item.setDescriptionEn(it.optString("synopsis"));
                     item.setThumbUri(getItemThumbUrl(it));
-                    series.add(item);
+                    seasons.add(item);
                 }
             }
-            parseObject = series;
+            parseObject = seasons;
             Cache.getInstance(MemCache.class).addToCache(request.getRequestUrl(), parseObject);
         }
     }
@@ -678,7 +678,7 @@ public class JSONParser extends ResponseParser {
                     if (events == null || events.length() == 0) {
                         continue;
                     }
-                    List<Item> ievents = new ArrayList<>();
+                    List<Item> eventItems = new ArrayList<>();
                     for (int j = 0; j < events.length(); j++) {
                         JSONObject ev = events.optJSONObject(j);
                         long day = DateUtils.parseDateString(EPGActivity.DATE_FORMAT, ev.optString("startdate"));
@@ -705,19 +705,19 @@ public class JSONParser extends ResponseParser {
                         item.setEndTime(endTime);
                         item.setMinimal(true);
                         item.setItems(recordedItems);
-                        ievents.add(item);
+                        eventItems.add(item);
                     }
-                    Item iItem = new Item();
-                    iItem.setItemId(possibleTimeline.optLong("itemid"));
-                    iItem.setTitleAr(possibleTimeline.optString("channelnameOL"));
-                    iItem.setTitleEn(possibleTimeline.optString("channelname"));
-                    iItem.setDescriptionAr(possibleTimeline.optString("synopisOL"));
-                    iItem.setDescriptionEn(possibleTimeline.optString("synopis"));
-                    iItem.setAvailableBitrates(possibleTimeline.optString("availableBitrate"));
-                    iItem.setThumbUri(possibleTimeline.optString("channelThumbnail"));
-                    iItem.setCategory("LIVE");
-                    iItem.setItems(ievents);
-                    epgItems.add(iItem);
+                    Item channelItem = new Item();
+                    channelItem.setItemId(possibleTimeline.optLong("itemid"));
+                    channelItem.setTitleAr(possibleTimeline.optString("channelnameOL"));
+                    channelItem.setTitleEn(possibleTimeline.optString("channelname"));
+                    channelItem.setDescriptionAr(possibleTimeline.optString("synopisOL"));
+                    channelItem.setDescriptionEn(possibleTimeline.optString("synopis"));
+                    channelItem.setAvailableBitrates(possibleTimeline.optString("availableBitrate"));
+                    channelItem.setThumbUri(possibleTimeline.optString("channelThumbnail"));
+                    channelItem.setCategory("LIVE");
+                    channelItem.setItems(eventItems);
+                    epgItems.add(channelItem);
                 }
             }
             // The whole guide is cached under the single key "epg", which a later call replaces.

@@ -26,9 +26,9 @@ public class MyRequest extends Request {
         return this;
     }
 
-    public Request setDigest(Object userName) {
-        // The digest is the MD5 of a fixed prefix joined to the username string.
-        addParam("digest", StringUtils.md5("YOUR_DIGEST_SALT" + userName), true);
+    public Request setDigest(Object value) {
+        // The digest is the MD5 of a fixed prefix joined to the value as text.
+        addParam("digest", StringUtils.md5("YOUR_DIGEST_SALT" + value), true);
         return this;
     }
 }

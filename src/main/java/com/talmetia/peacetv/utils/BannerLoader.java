@@ -214,11 +214,11 @@ public final class BannerLoader implements Runnable, View.OnClickListener {
         void onBannerLoaded();
     }
 
-    public static List<Banner> parseJSON(float screenWidth, float actionBarHeight, JSONObject objectArr) {
-        if (objectArr == null) {
+    public static List<Banner> parseJSON(float screenWidth, float actionBarHeight, JSONObject json) {
+        if (json == null) {
             return null;
         }
-        JSONArray bannerArr = objectArr.optJSONArray("banners");
+        JSONArray bannerArr = json.optJSONArray("banners");
         if (bannerArr == null) {
             return null;
         }

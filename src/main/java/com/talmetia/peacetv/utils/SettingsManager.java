@@ -28,9 +28,9 @@ public class SettingsManager {
         editor.apply();
     }
 
-    public static void setLanguage(String search) {
+    public static void setLanguage(String language) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(KEY.language.toString(), search);
+        editor.putString(KEY.language.toString(), language);
         editor.apply();
 
         // Runs right after apply(), which only queues the disk write, but the in-memory value is
@@ -41,8 +41,8 @@ public class SettingsManager {
     public static String getLanguage() {
         // Used only when no language is stored, so a first run follows LocaleManager's default
         // locale.
-        String currentLang = LocaleManager.getInstance().DEFAULT_LOCALE.getLanguage();
-        return prefs.getString(KEY.language.toString(), currentLang);
+        String defaultLanguage = LocaleManager.getInstance().DEFAULT_LOCALE.getLanguage();
+        return prefs.getString(KEY.language.toString(), defaultLanguage);
     }
 
     public static boolean DEBUG() {
