@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the player screen's banner, and BannerLoader's choice of banner set. */
+/** The player screen's banner, and BannerLoader's choice of banner set. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BannerJobTest extends AppTestSupport {
 

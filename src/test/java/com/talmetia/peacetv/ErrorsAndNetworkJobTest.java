@@ -18,7 +18,7 @@ import org.skynetsoftware.snet.Request;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: a server error code shows its message; no server gives the network error; the lists reload on reconnect. */
+/** A server error code shows its message; no server gives the network error; the lists reload on reconnect. */
 public class ErrorsAndNetworkJobTest extends AppTestSupport {
 
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the Guide screen from the footer: every channel's programmes, date, next/previous, channel tap, tabs. */
+/** The Guide screen from the footer: every channel's programmes, date, next/previous, channel tap, tabs. */
 public class GuideJobTest extends AppTestSupport {
 
     private static final long HOUR = 3600000L;

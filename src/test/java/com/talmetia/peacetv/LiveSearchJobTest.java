@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the toolbar search on Live lists the matching channels; Home or an empty search brings all back. */
+/** The toolbar search on Live lists the matching channels; Home or an empty search brings all back. */
 public class LiveSearchJobTest extends AppTestSupport {
 
     @Test

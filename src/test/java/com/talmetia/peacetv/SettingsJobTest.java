@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the Settings page: SettingsMenuActivity hosts its screens on phones, the details pane on tablets. */
+/** The Settings page: SettingsMenuActivity hosts its screens on phones, the details pane on tablets. */
 public class SettingsJobTest extends AppTestSupport {
 
     private ActivityController<MainActivity> main;

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 1: the app opens on the Live page with the server's channels; pull to refresh reloads. */
+/** The app opens on the Live page with the server's channels; pull to refresh reloads. */
 public class StartJobTest extends AppTestSupport {
 
     @Test

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** Job 13: KeyStore keeps the credentials encrypted in the app's files and reads them back; a tampered file is refused. */
+/** KeyStore keeps the credentials encrypted in the app's files and reads them back; a tampered file is refused. */
 public class StoredCredentialsJobTest extends AppTestSupport {
 
     @Test

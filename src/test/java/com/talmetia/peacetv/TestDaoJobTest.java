@@ -19,7 +19,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 16: the greenDAO DAO creates its table, stores and reads Test rows. */
+/** The greenDAO DAO creates its table, stores and reads Test rows. */
 public class TestDaoJobTest extends AppTestSupport {
 
     @org.junit.Test

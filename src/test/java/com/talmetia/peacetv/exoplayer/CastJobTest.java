@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: the cast button starts a session that gets the item's MediaInfo; play/pause go to it. */
+/** The cast button starts a session that gets the item's MediaInfo; play/pause go to it. */
 public class CastJobTest extends PlayerTestSupport {
 
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: a Premium channel shows the subscription alert; Subscribe opens the payment page, which takes nothing. */
+/** A Premium channel shows the subscription alert; Subscribe opens the payment page, which takes nothing. */
 public class NotSubscribedJobTest extends PlayerTestSupport {
 
     @Test

@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the player's guide of the live channel, the event dialog by time, watch from beginning, back to live. */
+/** The player's guide of the live channel, the event dialog by time, watch from beginning, back to live. */
 public class PlayerGuideJobTest extends PlayerTestSupport {
 
     private static final long HOUR = 3600000;

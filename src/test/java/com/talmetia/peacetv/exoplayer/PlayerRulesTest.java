@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3's rules: pre-roll and its skip counter, saved and resumed position, autoplay, auto-pause, bitrate. */
+/** The player's rules: pre-roll and its skip counter, saved and resumed position, autoplay, auto-pause, bitrate. */
 public class PlayerRulesTest extends PlayerTestSupport {
 
     @Test

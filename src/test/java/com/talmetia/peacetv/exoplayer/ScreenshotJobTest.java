@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: the screenshot asks for the storage permission (1001); the grant reaches the capture of the video
+ * The screenshot asks for the storage permission (1001); the grant reaches the capture of the video
  * surface. The player stand-in draws no frame, so there is no picture to save (see the last assertions).
  */
 public class ScreenshotJobTest extends PlayerTestSupport {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: a free channel from the Live list plays (phone: PlayerActivity; tablet: beside the list). */
+/** A free channel from the Live list plays (phone: PlayerActivity; tablet: beside the list). */
 public class WatchJobTest extends PlayerTestSupport {
 
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rules under jobs 7-9: the filter parameter, the filter's choices, season fallback, episode order. */
+/** The VOD rules: the filter parameter, the filter's choices, season fallback, episode order. */
 public class VodRulesTest extends AppTestSupport {
 
     private static void option(String type, String id, boolean on) {
